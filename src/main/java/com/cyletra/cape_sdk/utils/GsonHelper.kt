@@ -4,6 +4,7 @@ import com.cyletra.cape_sdk.models.BaseModel
 import com.cyletra.cape_sdk.models.TestResult
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 
 object GsonHelper {
 

@@ -42,7 +42,7 @@ class CheckResult(
         override fun toString(): String {
             // Stores the lowercase name, e.g. WARNING becomes "warning". The case mapping follows
             // the default locale.
-            return super.toString().toLowerCase(Locale.getDefault())
+            return super.toString().lowercase(Locale.getDefault())
         }
     }
 
