@@ -80,7 +80,7 @@ class AnalysisHelper(private val context: Context) {
     /**
      * Without a WFW manager, status and both versions are null and the license is NOT_ACTIVATED.
      */
-    fun createWfwStatusEvent(configMetadata: String): Event {
+    fun createWfwStatusEvent(configMetadata: String?): Event {
         var wfwManager = WfwService.getInstance(context).wfwManager
         var status: WfwStatus? = null
         var version: String? = null

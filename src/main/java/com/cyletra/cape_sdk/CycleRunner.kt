@@ -146,9 +146,9 @@ constructor(
         prefsManager.disableEdns(wifiConfig.dns!!.disableEdns!!)
 
         // assemble context & common for all tests
-        val ifaceFields: com.cyletra.cape_sdk.models.Context.InterfaceFields = wifiHelper.getInterfaceFields()
-        val dhcpFields: com.cyletra.cape_sdk.models.Context.DhcpFields = wifiHelper.getDhcpFields()
-        val wifiFields = wifiHelper.getWifiFields()
+        val ifaceFields: com.cyletra.cape_sdk.models.Context.InterfaceFields = wifiHelper.interfaceFields
+        val dhcpFields: com.cyletra.cape_sdk.models.Context.DhcpFields = wifiHelper.dhcpFields
+        val wifiFields = wifiHelper.wifiFields
         val androidContext = systemHelper.getAndroidContext()
         val contextME = com.cyletra.cape_sdk.models.Context(ifaceFields, ssidKey, dhcpFields, wifiFields, androidContext)
 
@@ -196,7 +196,7 @@ constructor(
             if(lastChecked > 0 && nextCheckDelay <= AUTO_CONFIG_FETCH_INTERVAL)
                 return false
         }
-        val request = AutoConfigRequest(ssid, wifiHelper.getHidden())
+        val request = AutoConfigRequest(ssid, wifiHelper.hidden)
         val signature = signRequest(
             settings.deviceAccessToken,
             HttpMethod.POST,
@@ -245,14 +245,14 @@ constructor(
             val configJson = Jackson.toJson(responseBody.get())
             configJson?.let { prefsManager.saveConfig(it) }
             //save the checksum of the current config
-            prefsManager.saveConfigHash(checksum(Jackson.toJsonPython (responseBody.get())!!))
+            prefsManager.saveConfigHash(Jackson.toJsonPython (responseBody.get())!!.checksum())
             //save custom cycle delay and feature flags
             responseBody.get().global.features?.let {
                 // Without customCycleDelay the stored delay is left as it was.
                 it.customCycleDelay?.let { it1 -> prefsManager.saveCycleDelay(it1) }
                 // Wake lock stays enabled when the flag is absent.
                 prefsManager.saveWakeLockFeature(it.isWakeLockEnabled.orTrue())
-                DeviceConfigData.debugModeEnabled = it.debugMode
+                DeviceConfigData.isDebugModeEnabled = it.debugMode
             }
             DeviceConfigData.configMetadata = responseBody.get().global.configMetadata
             savePcapConfig(responseBody.get())
@@ -331,7 +331,7 @@ constructor(
         }
     }
 
-    private fun getConfigMetadata(deviceConfig: DeviceConfig): String {
+    private fun getConfigMetadata(deviceConfig: DeviceConfig): String? {
         return deviceConfig.global.configMetadata
     }
     

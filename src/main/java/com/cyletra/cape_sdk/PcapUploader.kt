@@ -91,7 +91,7 @@ class PcapUploader (
         // with the name, and nothing is stored.
         Checksum.SHA256.checksum(pcapFile)?.toHex()?.let {
             val normalName = name.formatForUpload()
-            val request = Pcap(filename = normalName)
+            val request = Pcap(fileUid = normalName)
 
             val method = HttpMethod.POST
             val path = String.format(EndpointPaths.POST_PCAP.path, settings.deviceUid)
@@ -170,7 +170,7 @@ class PcapUploader (
 
     private fun pcapEvent(code: EventCode, customMsg: String) {
         EventBuilder.buildPcapEvent(
-            code = code,
-            customMsg = customMsg)
+            eventCode = code,
+            customMessage = customMsg)
     }
 }

@@ -75,7 +75,7 @@ class SystemHelper(context: Context) {
         val interactive = powerManager.isInteractive // screen on
         val deviceIdleMode = powerManager.isDeviceIdleMode // doze mode
         val powerSaveMode = powerManager.isPowerSaveMode // battery saver
-        return com.cyletra.cape_sdk.models.Context.AndroidFields(deviceIdleMode = deviceIdleMode,
+        return com.cyletra.cape_sdk.models.Context.AndroidFields(isDeviceIdleMode = deviceIdleMode,
             isInteractive = interactive, isPowerSaveMode = powerSaveMode)
     }
 

@@ -63,13 +63,13 @@ class WifiHelper(context: Context) {
             return intfName
         }
 
-    val interfaceFields: InterfaceFields?
+    val interfaceFields: InterfaceFields
         @SuppressLint("HardwareIds", "MissingPermission", "SuspiciousIndentation")
         get() {
             return InterfaceFields(interfaceName!!, INTERFACE_TYPE)
         }
 
-    val dhcpFields: DhcpFields?
+    val dhcpFields: DhcpFields
         get() {
             val dhcpInfo = wifiManager.dhcpInfo
             return DhcpFields(

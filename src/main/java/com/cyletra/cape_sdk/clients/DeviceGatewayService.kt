@@ -88,9 +88,10 @@ interface DeviceGatewayService {
   ): AutoConfigResponse
 
   // ----- SYNC ------
+  // Results of every test type in one list; Retrofit rejects wildcard types, so the list is of Any
   @POST("device/{device}/test-result")
   fun postTestResults(@Header("X-Signature") signature: String,
-                      @Path("device") deviceUid: String, @Body testResults: List<TestResult<Any>>): Call<Void>
+                      @Path("device") deviceUid: String, @Body testResults: List<@JvmSuppressWildcards Any>): Call<Void>
 
   @POST("device/{device}/event")
   fun postEvents(@Header("X-Signature") signature: String,

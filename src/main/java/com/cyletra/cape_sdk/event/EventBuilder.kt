@@ -25,8 +25,8 @@ object EventBuilder {
     ) {
         // If customMessage is null, the event code's default message is used.
         val event = Event.newEvent(
-            eventCode = eventCode,
-            metadata = DeviceConfigData.getConfigMetadata(),
+            code = eventCode,
+            configMetadata = DeviceConfigData.configMetadata,
             message = customMessage ?: eventCode.message,
             detail = eventDetail
         )
@@ -38,26 +38,26 @@ object EventBuilder {
     fun buildDeviceEvent() {
         // Device events are only queued in debug mode. Pcap and triage events are queued whatever
         // the mode.
-        if (!DeviceConfigData.isDebugModeEnabled())
+        if (!DeviceConfigData.isDebugModeEnabled)
             return
 
         // Both SDK versions are fixed literals, "1.2.0" and 62, and must be changed together.
         val eventDetail = DeviceEventDetail(
-            osVersion = Build.VERSION.RELEASE,
+            releaseVersion = Build.VERSION.RELEASE,
             sdkVersion = Build.VERSION.SDK_INT.toString(),
             brand = Build.BRAND,
-            model = Build.DEVICE,
-            fingerprint = Build.FINGERPRINT,
-            name = Build.DISPLAY,
-            host = Build.HOST,
-            serial = Build.ID,
-            capeSdkVersion = "1.2.0",
-            capeSdkVersionInt = 62
+            device = Build.DEVICE,
+            buildFingerprint = Build.FINGERPRINT,
+            buildNumber = Build.DISPLAY,
+            buildHost = Build.HOST,
+            buildId = Build.ID,
+            appVersion = "1.2.0",
+            appVersionCode = 62
         )
 
         val event = Event.newEvent(
-            eventCode = EventCode.DEVICE_INFORMATION,
-            metadata = DeviceConfigData.getConfigMetadata(),
+            code = EventCode.DEVICE_INFORMATION,
+            configMetadata = DeviceConfigData.configMetadata,
             message = EventCode.DEVICE_INFORMATION.message,
             detail = eventDetail
         )
@@ -67,14 +67,14 @@ object EventBuilder {
 
     fun buildLocationEvent(eventCode: EventCode) {
         // Location events are skipped outside debug mode.
-        if (!DeviceConfigData.isDebugModeEnabled())
+        if (!DeviceConfigData.isDebugModeEnabled)
             return
 
         val eventDetail = LocationEventDetail()
 
         val event = Event.newEvent(
-            eventCode = eventCode,
-            metadata = DeviceConfigData.getConfigMetadata(),
+            code = eventCode,
+            configMetadata = DeviceConfigData.configMetadata,
             message = eventCode.message,
             detail = eventDetail
         )
@@ -89,8 +89,8 @@ object EventBuilder {
         val eventDetail = TriageNoIssueEventDetail(triageResult = triageResult)
 
         val event = Event.newEvent(
-            eventCode = EventCode.TRIAGE_NO_ISSUE,
-            metadata = DeviceConfigData.getConfigMetadata(),
+            code = EventCode.TRIAGE_NO_ISSUE,
+            configMetadata = DeviceConfigData.configMetadata,
             message = message ?: EventCode.TRIAGE_NO_ISSUE.message,
             detail = eventDetail
         )

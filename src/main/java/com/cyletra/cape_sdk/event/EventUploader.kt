@@ -50,7 +50,7 @@ object EventUploader {
                         Jackson.toJson(eventsChunk)
                     ),
                     deviceUid = settings.deviceUid,
-                    body = eventsChunk
+                    events = eventsChunk
                 ).execute()
 
                 // remove successfully uploaded events from local memory

@@ -22,7 +22,7 @@ import org.threeten.bp.Instant
 @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @Suppress("unused")
-internal abstract class BaseModel<T> private constructor(
+abstract class BaseModel<T> private constructor(
     @field:JsonUnwrapped
     val context: Context,
     @field:JsonUnwrapped
@@ -65,7 +65,7 @@ internal abstract class BaseModel<T> private constructor(
 
     private var operatorCode: String? = null
 
-    internal class Common(
+    class Common(
         val context: Context,
         val settings: Settings,
         val operator: String,
@@ -77,7 +77,7 @@ internal abstract class BaseModel<T> private constructor(
      * deviceAccessToken is excluded from JSON, so only client and device_uid are written.
      */
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-    internal class Settings(
+    class Settings(
         val client: String,
         val deviceUid: String,
         @JsonIgnore

@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming
  * as ssid_key.
  */
 @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-internal class Context(
+class Context(
     @field:JsonUnwrapped(prefix = "interface_")
     val interfaceFields: InterfaceFields,
     val networkKey: String,
@@ -31,16 +31,16 @@ internal class Context(
      */
     @JvmField
     @JsonUnwrapped(prefix = "wifi_")
-    val wifiFields: WifiFields = WifiHelper.instance!!.wifiFields
+    val wifiFields: WifiFields = WifiHelper.getInstance()!!.wifiFields
 
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-    internal class InterfaceFields(
+    class InterfaceFields(
         val name: String,
         val type: String
     )
 
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-    internal class DhcpFields(
+    class DhcpFields(
         val ipAddress: String?,
         val dhcpServer: String?,
         val gateway: String?,
@@ -49,7 +49,7 @@ internal class Context(
     )
 
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-    internal class WifiFields(
+    class WifiFields(
         val ssid: String,
         private val channel: String,
         private val frequency: String,
@@ -59,7 +59,7 @@ internal class Context(
     )
 
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-    internal class AndroidFields(
+    class AndroidFields(
         val isDeviceIdleMode: Boolean?,
         val isInteractive: Boolean?,
         val isPowerSaveMode: Boolean?

@@ -7,4 +7,4 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming
  * Maps the JSON key device_access_token to deviceAccessToken.
  */
 @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
-internal class CredentialsResponse(val deviceAccessToken: String) : BaseApiModel()
+class CredentialsResponse(val deviceAccessToken: String) : BaseApiModel()

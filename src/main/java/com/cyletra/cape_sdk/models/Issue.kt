@@ -40,7 +40,7 @@ class Issue private constructor(
     extra: IssueExtra?,
     @get:JsonIgnore
     var pcapPerformed: Boolean? = false,
-): BaseModel<IssueExtra>(common, extra) {
+): BaseModel<IssueExtra?>(common, extra) {
 
     private val dataVersion = "2"
 

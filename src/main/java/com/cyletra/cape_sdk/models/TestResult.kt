@@ -45,7 +45,7 @@ open class TestResult<T> private constructor(
     @field:JsonUnwrapped private val status: Status,
     @field:JsonUnwrapped private val config: Config?,
     extra: T? = null
-) : BaseModel<T>(
+) : BaseModel<T?>(
     // Rebuild the common part with the current Wi-Fi and Android context
     Common(
         Context(

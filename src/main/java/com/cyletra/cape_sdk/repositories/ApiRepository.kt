@@ -25,7 +25,7 @@ interface ApiRepository {
         signature: String,
         deviceUid: String,
         autoConfigRequest: AutoConfigRequest
-    ): ResultWrapper<AutoConfigResponse?>
+    ): ResultWrapper<AutoConfigResponse>
     /**
      * A Response<Void> has no body, so success must be read from the Response itself, such as its
      * status code.
@@ -34,8 +34,8 @@ interface ApiRepository {
         deviceUid: String,
         deviceConfigurationRequest: DeviceConfigurationRequest
     ): ResultWrapper<Response<Void>>
-    suspend fun deviceGatewayConnectivity(signature: String, deviceUid: String): ResultWrapper<String?>
-    suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse?>
+    suspend fun deviceGatewayConnectivity(signature: String, deviceUid: String): ResultWrapper<String>
+    suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse>
     suspend fun runTest(
         deviceUid: String,
         signature: String,

@@ -33,7 +33,7 @@ class CapeSdkApiRepository(private val apiManager: ApiManager) : ApiRepository {
         signature: String,
         deviceUid: String,
         autoConfigRequest: AutoConfigRequest
-    ): ResultWrapper<AutoConfigResponse?> {
+    ): ResultWrapper<AutoConfigResponse> {
         return apiManager.autoConfigNetwork(signature, deviceUid, autoConfigRequest)
     }
 
@@ -47,11 +47,11 @@ class CapeSdkApiRepository(private val apiManager: ApiManager) : ApiRepository {
     override suspend fun deviceGatewayConnectivity(
         signature: String,
         deviceUid: String
-    ): ResultWrapper<String?> {
+    ): ResultWrapper<String> {
         return apiManager.deviceGatewayConnectivity(signature, deviceUid)
     }
 
-    override suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse?> {
+    override suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse> {
         return apiManager.retrieveAppLatestVersion()
     }
 

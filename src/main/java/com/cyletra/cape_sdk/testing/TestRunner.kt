@@ -62,7 +62,7 @@ abstract class TestRunner(
     }
 
     val issueStore = IssueStore()
-    val defaultTests: List<Test<*>>
+    val defaultTests: MutableList<Test<*>>
     val triageLite = TriageLite(context, rttLocationProvider)
 
     val pcapReader = PacketCaptureReader(context, PACKET_CAPTURE_KEY)
@@ -205,8 +205,8 @@ abstract class TestRunner(
                 val result = it.result
                 // Exclude tests w/o success status
                 test.type != "ping"
-                        && null != result.isSucceeded()
-                        && it.result.isSucceeded() == true
+                        && null != result.isSucceeded
+                        && it.result.isSucceeded == true
             }
             .flatMap {
                 // This removes and returns the open issues for this service whose codes are in
@@ -240,7 +240,7 @@ abstract class TestRunner(
                 // Only an explicit false status triggers triage, so a null status is neither
                 // resolved nor triaged.
                 val gotFailure =
-                    (null != it.result.isSucceeded() && false == it.result.isSucceeded())
+                    (null != it.result.isSucceeded && false == it.result.isSucceeded)
                 isProbablyNetworking && gotFailure
             }
             .map {
@@ -272,7 +272,7 @@ abstract class TestRunner(
         common: Common,
         test: ConfiguredTest<*, *>,
         result: TestResult<*>
-    ): Issue {
+    ): Issue? {
         // A failed result must carry an error, and the finder must return a code. Otherwise the !!
         // operators throw.
         var issueCode = triageLite.findIssueCode(test, result.error!!)

@@ -12,11 +12,11 @@ object TestStore {
      * result's testUuid.
      */
     fun saveTestToDb(configuredTestResult: TestRunner.ConfiguredTestResult){
-        DatabaseHelper.dbInstance.saveTest(
+        DatabaseHelper.getDbInstance().saveTest(
             configuredTestResult.result.testUuid,
             GsonHelper.gson.toJson(configuredTestResult)!!,
             UploadStatus.NOT_UPLOADED,
-            isConfigured = true
+            isConfiguredTest = true
         )
     }
 
@@ -24,11 +24,11 @@ object TestStore {
      * Only the result is serialized here, flagged as a default (non-configured) test.
      */
     fun saveTestToDb(testResult: TestResult<*>){
-        DatabaseHelper.dbInstance.saveTest(
+        DatabaseHelper.getDbInstance().saveTest(
             testResult.testUuid,
             GsonHelper.gson.toJson(testResult),
             UploadStatus.NOT_UPLOADED,
-            isConfigured = false)
+            isConfiguredTest = false)
     }
 
     /**
@@ -36,21 +36,21 @@ object TestStore {
      */
     fun updateTestsUploadStatus(testResults: List<TestResult<*>>, uploadStatus: UploadStatus){
         testResults.forEach {
-            DatabaseHelper.dbInstance.updateTestStatus(it.testUuid,uploadStatus)
+            DatabaseHelper.getDbInstance().updateTestStatus(it.testUuid,uploadStatus)
         }
     }
 
     fun removeTestsFromDb(testResults: List<TestResult<*>>){
         testResults.forEach {
-            DatabaseHelper.dbInstance.deleteTest(it.testUuid)
+            DatabaseHelper.getDbInstance().deleteTest(it.testUuid)
         }
     }
 
     fun retrieveConfiguredTestsToUpload(): List<TestRunner.ConfiguredTestResult> {
-        return DatabaseHelper.dbInstance.retrieveConfiguredTestsToUpload()
+        return DatabaseHelper.getDbInstance().retrieveConfiguredTestsToUpload()
     }
 
     fun retrieveDefaultTestsToUpload():List<TestResult<*>>{
-        return DatabaseHelper.dbInstance.retrieveDefaultTestsToUpload()
+        return DatabaseHelper.getDbInstance().retrieveDefaultTestsToUpload()
     }
 }

@@ -254,14 +254,14 @@ class ZebraTestRunner(
                 stat?.wlanCode?.toInt()?.let {
                     // An unmapped WLAN code is reported to Sentry, and the reason becomes an empty
                     // string.
-                    if (AnalysisUtil.getWlanReasonCodes()[it.toString()].isNullOrBlank()) {
+                    if (AnalysisUtil.wlanReasonCodes[it.toString()].isNullOrBlank()) {
                         Sentry.capture("Could not map the following WLANCODE: $it")
                     }
-                    reason = AnalysisUtil.getWlanReasonCodes()[it.toString()] ?: ""
+                    reason = AnalysisUtil.wlanReasonCodes[it.toString()] ?: ""
                 }
 
                 stat?.reasonsCodes?.firstOrNull()?.reasonCode?.let {
-                    AnalysisUtil.getWlanReasonCodes()[it.toInt().toString()]?.let { reasonFound ->
+                    AnalysisUtil.wlanReasonCodes[it.toInt().toString()]?.let { reasonFound ->
                         reason = "$reason ($reasonFound)"
                     }
                 }
@@ -276,11 +276,10 @@ class ZebraTestRunner(
                 }
                 // A null stat throws here, even though the lines above tolerate it.
                 val rawCheck = RawCheck(
-                        jsonData = Jackson.toJson(stat!!),
-                        passed = false,
-                        reasons = reason,
+                        raw = Jackson.toJson(stat!!),
+                        errorMessage = reason,
                         status = status,
-                        timestamp = timeStamp
+                        time = timeStamp
                 )
                 rawChecks.add(rawCheck)
                 issueCode.description = reason
@@ -290,9 +289,9 @@ class ZebraTestRunner(
             roamEvents[i].first.eventString = Jackson.toJson(analysisEvents)
             defaultTests.add(
                     RoamingAnalysis(
-                            test = roamEvents[i].first,
-                            rawChecks = rawChecks,
-                            roamEventInvestigation = JSONObject(roamEvents[i].second)
+                            analysisStat = roamEvents[i].first,
+                            rawValues = rawChecks,
+                            roamingEvent = JSONObject(roamEvents[i].second)
                                     .getString("roaming_event")
                     )
             )

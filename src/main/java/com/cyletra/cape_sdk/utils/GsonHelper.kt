@@ -16,9 +16,7 @@ object GsonHelper {
         .of(BaseModel::class.java)
         .registerSubtype(TestResult::class.java)
 
-    private val gson: Gson = GsonBuilder()
+    val gson: Gson = GsonBuilder()
         .registerTypeAdapterFactory(baseModelAdapter)
         .create()
-
-    fun getGson(): Gson = gson
 }

@@ -47,6 +47,6 @@ object S3 {
   }
 
   private fun addPcapEvent(filename: String, eventCode: EventCode, customMsg: String? = null){
-    EventBuilder.buildPcapEvent(eventCode = eventCode, eventDetail = PcapEventDetail(fileName = filename), customMsg = customMsg)
+    EventBuilder.buildPcapEvent(eventCode = eventCode, eventDetail = PcapEventDetail(pcapName = filename), customMessage = customMsg)
   }
 }

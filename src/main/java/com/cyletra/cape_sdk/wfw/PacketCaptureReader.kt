@@ -112,7 +112,7 @@ class PacketCaptureReader(var context: Context, var key: String) {
      * @param error Optional event description
      */
     internal fun addPcapEvent(error: String? = null) {
-        EventBuilder.buildPcapEvent(code = EventCode.TRIAGE_PCAP_EX, error = error)
+        EventBuilder.buildPcapEvent(eventCode = EventCode.TRIAGE_PCAP_EX, customMessage = error)
     }
 
     /**
@@ -237,7 +237,7 @@ class PacketCaptureReader(var context: Context, var key: String) {
         issueStore.retrievePcapIssue(filename)?.apply {
             EventBuilder.buildPcapEvent(
                 EventCode.TRIAGE_PCAP_OLD_PCAP_DELETED,
-                PcapEventDetail(filename = filename.formatForUpload()),
+                PcapEventDetail(pcapName = filename.formatForUpload()),
                 "Deleted PCAP ${filename.formatForUpload()} for issue $this"
             )
         }

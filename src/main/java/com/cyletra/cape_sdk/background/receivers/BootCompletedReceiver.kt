@@ -65,8 +65,8 @@ internal class BootCompletedReceiver : ReRunSdkBroadcastReceiver() {
             // Empty group and hierarchy values are sent as null instead of empty strings.
             val body = DeviceConfigurationRequest(
                 deviceName = deviceName,
-                groupUid = groupUid?.takeIf { it.isNotEmpty() },
-                hierarchyNode = hierarchyNode?.takeIf { it.isNotEmpty() }
+                dashGroupUid = groupUid?.takeIf { it.isNotEmpty() },
+                hierarchyNodeUid = hierarchyNode?.takeIf { it.isNotEmpty() }
             )
             deviceConfigurationHelper.configureDevice(deviceUid, body)
         }

@@ -222,7 +222,7 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
 
         // Zebra devices with RTT location support download the floor map when it is due
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (isZebraDevice(context)) {
+            if (context.isZebraDevice()) {
                 if (rttLocationProvider.hasRTTLocationSupport()) {
                     downloadFloorMapIfNeeded()
                 }

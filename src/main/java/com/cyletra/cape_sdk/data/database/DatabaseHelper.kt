@@ -104,7 +104,7 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
             file =
                 File("${context.getExternalFilesDir(TEST_DATABASE_PATH)!!.absolutePath}${File.separator}${TEST_DATABASE_NAME}")
             autoCommitBufferSize = 2048
-            isCompress = true
+            compress = true
             autoCompact = false
         }
 
@@ -180,7 +180,7 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
      * @param code IssueCode
      * @param uploadStatus Issue upload status
      */
-    override fun saveIssue(service: String, issueMap: Map<IssueCode, Issue>, code: String, uploadStatus: UploadStatus): Map<IssueCode, Issue>? {
+    override fun saveIssue(service: String, issueMap: Map<IssueCode, Issue>, code: String, uploadStatus: UploadStatus): MutableMap<IssueCode, Issue>? {
         val document =
             documentOf(
                 Pair(SERVICE, service),
@@ -350,14 +350,14 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
      *
      * @return issue
      */
-    override fun retrieveIssue(service: String, code: String): Map<IssueCode, Issue>? {
+    override fun retrieveIssue(service: String, code: String): MutableMap<IssueCode, Issue>? {
         // An empty document counts as no match, so the result is null.
         val document = issuesCollection.find(and(eq(SERVICE, service), eq(ISSUE_CODE, code))).firstOrNull()?.takeIf {
             it.isNotEmpty()
         }
 
         return document?.get(ISSUE_JSON)?.let {
-            GsonHelper.gson.fromJson<Map<IssueCode, Issue>>(it.toString(), issueCodeConverterToken)
+            GsonHelper.gson.fromJson<MutableMap<IssueCode, Issue>>(it.toString(), issueCodeConverterToken)
         }
     }
 
@@ -369,7 +369,7 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
      * @return a coded issue
      * @see Issue
      */
-    override fun retrieveIssue(service: String): Map<IssueCode, Issue>? {
+    override fun retrieveIssue(service: String): MutableMap<IssueCode, Issue>? {
         val document = issuesCollection.find(eq(SERVICE, service))
         val map = mutableMapOf<IssueCode, Issue>()
         document.forEach {

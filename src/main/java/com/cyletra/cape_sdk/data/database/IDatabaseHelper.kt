@@ -29,13 +29,13 @@ interface IDatabaseHelper {
   /**
    * Returns a map keyed by IssueCode, so each code appears at most once.
    */
-  fun saveIssue(service: String, issueMap: Map<IssueCode, Issue>, code: String, uploadStatus: UploadStatus): Map<IssueCode, Issue>
+  fun saveIssue(service: String, issueMap: Map<IssueCode, Issue>, code: String, uploadStatus: UploadStatus): MutableMap<IssueCode, Issue>?
 
   fun updateIssue(service: String, issueMap: Map<IssueCode, Issue>, code: String, uploadStatus: UploadStatus)
 
-  fun retrieveIssue(service: String, code: String): Map<IssueCode, Issue>
+  fun retrieveIssue(service: String, code: String): MutableMap<IssueCode, Issue>?
 
-  fun retrieveIssue(service: String): Map<IssueCode, Issue>
+  fun retrieveIssue(service: String): MutableMap<IssueCode, Issue>?
 
   fun deleteIssue(service: String)
 
@@ -52,7 +52,7 @@ interface IDatabaseHelper {
 
   fun deleteFailedPcapIssue(fileName: String)
 
-  fun retrievePcapIssue(fileName: String): String
+  fun retrievePcapIssue(fileName: String): String?
 
   fun saveAnalysisEvent(analysisStat: AnalysisStat, success: Boolean, roaming: Boolean, roamingEventData: String)
 

@@ -25,10 +25,10 @@ data class AnalysisStat(
     val headerValue: String?,
     @JsonProperty("paramlist")
     @SerializedName( "paramlist")
-    val paramList: List<AnalysisParam?>?,
+    val paramList: List<AnalysisParam>?,
     @JsonProperty("reasonscodes")
     @SerializedName( "reasonscodes")
-    var reasonsCodes: List<AnalysisReasonCode?>?,
+    var reasonsCodes: List<AnalysisReasonCode>?,
     val sessionID: Int?,
     val severity: String?,
     val ssid: String?,

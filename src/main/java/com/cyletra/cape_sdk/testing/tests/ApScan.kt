@@ -43,10 +43,10 @@ class ApScan(private val wifiHelper: WifiHelper) : Test<TestResult.ApScan>() {
      * last one we ran this test with.
      */
     private fun checkNewScan(): Boolean {
-        val apScanResults = wifiHelper.getApScanResults()
+        val apScanResults = wifiHelper.apScanResults
         // Only BSSIDs that reported themselves as 802.11mc responders are kept. A null flag counts
         // as false.
-        val wifiResults = wifiHelper.getApScanResults()
+        val wifiResults = wifiHelper.apScanResults
             // Filter the list to get only those APs that responded as 802.11mc
             .aps.filter {
                 it.bss.is80211mcResponder == true

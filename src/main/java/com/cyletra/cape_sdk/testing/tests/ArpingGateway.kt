@@ -19,7 +19,7 @@ class ArpingGateway(private val wifiHelper: WifiHelper) : Test<TestResult.Arping
     override fun execute(common: BaseModel.Common?): TestResult.ArpingGateway? {
 
         //Ping gateway first in order to trigger the instance of the reachable state in the arp cache
-        val gw = wifiHelper.getDhcpFields().gateway
+        val gw = wifiHelper.dhcpFields.gateway
         runBlocking {
             // A single ping makes the gateway's neighbour entry REACHABLE before the table is
             // read. Without it, an idle but working gateway could show as stale. A null gateway

@@ -33,7 +33,7 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
     val isInternal: Boolean
         get() = config.serviceCategory?.lowercase(Locale.getDefault()) == "internal"
 
-    override val service: String
+    override val service: String?
         get() = config.service
 
     override fun execute(common: BaseModel.Common?): U? {
@@ -65,7 +65,7 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
                     val httpConfig = config as TestConfig.HttpGet
                     // One "http_get" config yields HttpsGet or HttpGet depending on its isHttps
                     // flag.
-                    return if (httpConfig.isHttps) {
+                    return if (httpConfig.isHttps()) {
                         HttpsGet(httpConfig)
                     } else {
                         HttpGet(httpConfig)

@@ -29,9 +29,9 @@ abstract class Dns : Test<TestResult.Dns>() {
         }
 
         // Obtain the domain from the shared preferences, this will not be null at this point
-        val lookUpDomain = AppPreferencesManager.getInstance(context).lookUpDomain!!
+        val lookUpDomain = AppPreferencesManager.getInstance(context!!).lookUpDomain!!
         // EDNS is used unless the preferences disable it.
-        val useEDNS = !AppPreferencesManager.getInstance(context).disableEdns
+        val useEDNS = !AppPreferencesManager.getInstance(context!!).disableEdns
 
         // A literal IP address is not a name to resolve, so it fails without sending a query.
         if (Patterns.IP_ADDRESS.matcher(lookUpDomain).matches()) {

@@ -47,7 +47,7 @@ open class HttpGet(
     private val port: Int? = config.port
     private val errorOnStatusCode: Boolean = config.errorOnStatusCode
 
-    override fun getSuccessResolves(): Set<IssueCode> = SUCCESS_RESOLVES
+    override val successResolves: Set<IssueCode> = SUCCESS_RESOLVES
 
     override fun execute(common: BaseModel.Common?): TestResult.HttpGet {
         // Initialize analytics if it is not already.

@@ -10,7 +10,7 @@ class HttpsGet(
     config: TestConfig.HttpGet
 ) : HttpGet(config) {
 
-    override fun getSuccessResolves(): Set<IssueCode> = SUCCESS_RESOLVES
+    override val successResolves: Set<IssueCode> = SUCCESS_RESOLVES
 
     companion object {
         val SUCCESS_RESOLVES: Set<IssueCode> = Collections.unmodifiableSet(

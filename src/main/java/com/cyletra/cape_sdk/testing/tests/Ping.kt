@@ -43,7 +43,7 @@ class Ping(config: TestConfig) : ConfiguredTest<TestConfig, TestResult.Ping>(con
         )
     }
 
-    override fun getSuccessResolves(): Set<IssueCode> = SUCCESS_RESOLVES
+    override val successResolves: Set<IssueCode> = SUCCESS_RESOLVES
 
     /**
      * common must be non-null on every path. On the early returns a null common throws instead of

@@ -10,6 +10,6 @@ class PrimaryDns(override val wifiHelper: WifiHelper, override val context: Cont
     /**
      * Read on each access, so it follows current DHCP fields.
      */
-    override val dnsServer: String
+    override val dnsServer: String?
         get() = wifiHelper.dhcpFields.primaryDns
 }

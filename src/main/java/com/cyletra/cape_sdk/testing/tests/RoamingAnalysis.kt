@@ -39,7 +39,7 @@ class RoamingAnalysis(
                 analysisResult.timestamp = result.timestamp
 
                 // remove analysis data from db
-                DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
             }
 
             analysisStat.severity == "INFO" -> {
@@ -51,7 +51,7 @@ class RoamingAnalysis(
                     roamingEvent)
                 analysisResult.timestamp = result.timestamp
 
-                DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
             }
 
             analysisStat.severity == "WARNING" -> {
@@ -63,7 +63,7 @@ class RoamingAnalysis(
                     this,
                     roamingEvent)
                 analysisResult.timestamp = result.timestamp
-                DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
             }
         }
         return analysisResult
@@ -72,7 +72,6 @@ class RoamingAnalysis(
     /**
      * Returns the raw checks exactly as supplied to the constructor.
      */
-    override fun getRaws(): List<RawCheck> {
-        return rawValues
-    }
+    override val raws: MutableList<RawCheck>
+        get() = rawValues.toMutableList()
 }

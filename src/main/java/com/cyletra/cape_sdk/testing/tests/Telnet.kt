@@ -19,7 +19,7 @@ internal class Telnet(config: TestConfig.Telnet) : ConfiguredTest<TestConfig, Te
      */
     private val target = "${config.host}:${config.port}"
 
-    override fun getSuccessResolves(): Set<IssueCode> = SUCCESS_RESOLVES
+    override val successResolves: Set<IssueCode> = SUCCESS_RESOLVES
 
     override fun execute(common: BaseModel.Common?): TestResult.Telnet {
 

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
  * Classes that extend this class should provide an implementation of
  * [Test.execute] and return the corresponding [TestResult]
  */
-internal open class Test<T : TestResult<*>> {
+open class Test<T : TestResult<*>> {
 
     /**
      * Null means no result. Subclasses override this to run the test.

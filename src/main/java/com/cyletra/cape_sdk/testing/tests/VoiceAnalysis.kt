@@ -37,7 +37,7 @@ internal class VoiceAnalysis(
                     testResult?.timestamp = analysisEvent.timestamp
                     // The event is deleted only after its result is built. A null uuid throws
                     // here.
-                    DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                    DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
                 }
                 "WARNING" -> {
                     testResult =
@@ -51,7 +51,7 @@ internal class VoiceAnalysis(
                             analysisStat.service,
                         )
                     testResult?.timestamp = analysisEvent.timestamp
-                    DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                    DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
                 }
                 "ERROR" -> {
                     testResult =
@@ -65,7 +65,7 @@ internal class VoiceAnalysis(
                             analysisStat.service,
                         )
                     testResult?.timestamp = analysisEvent.timestamp
-                    DatabaseHelper.dbInstance.deleteEvent(analysisStat.uuid!!)
+                    DatabaseHelper.getDbInstance().deleteEvent(analysisStat.uuid!!)
                 }
             }
         }

@@ -8,7 +8,7 @@ internal class WifiStats(private val wifiHelper: WifiHelper) : Test<TestResult.W
     override fun execute(common: BaseModel.Common?): TestResult.WifiStats {
 
         // Stats come from getFakeMonitoredStats. A null common throws below.
-        val stats = wifiHelper.getFakeMonitoredStats()
+        val stats = wifiHelper.fakeMonitoredStats
         return TestResult.WifiStats(
             common!!,
             stats,

@@ -155,7 +155,7 @@ class IssueStore {
     fun saveFailedPcapIssue(issueUid: UUID, fileName: String) {
         // The same formatForFile step runs on save, lookup and delete, so one raw file name
         // matches across all three calls.
-        DatabaseHelper.getDbInstance().saveFailedPcapIssues(issueUid, formatForFile(fileName))
+        DatabaseHelper.getDbInstance().saveFailedPcapIssues(issueUid, fileName.formatForFile())
     }
 
     fun retrieveFailedPcapIssues(): Map<UUID, String> {
@@ -165,13 +165,13 @@ class IssueStore {
 
     fun retrievePcapIssue(fileName: String): String? {
 
-        val results = DatabaseHelper.getDbInstance().retrievePcapIssue(formatForFile(fileName))
+        val results = DatabaseHelper.getDbInstance().retrievePcapIssue(fileName.formatForFile())
 
         return results
     }
 
     fun deleteFailedPcapIssue(fileName: String) {
-        DatabaseHelper.getDbInstance().deleteFailedPcapIssue(formatForFile(fileName))
+        DatabaseHelper.getDbInstance().deleteFailedPcapIssue(fileName.formatForFile())
     }
 
     companion object {

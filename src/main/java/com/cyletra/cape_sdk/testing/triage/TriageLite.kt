@@ -276,8 +276,8 @@ class TriageLite(
             triageTestResults.add(CheckResult.newCheck(
                 type = issueCheck.type ?: getResultType(test),
                 interfaceType = interfaceType,
-                errorCode = issueCode!!,
-                errorMessage = errorMessage!!,
+                code = issueCode!!,
+                message = errorMessage!!,
                 raw = issueCheck.raw,
                 status = issueCheck.status ?: CheckResult.Status.ERROR,
                 isRootCause = issueCheck.isRootCause,
@@ -390,20 +390,20 @@ class TriageLite(
             // ap1 is the connected AP from the test context and ap4 is the RTT BSSID. ap2 and ap3
             // are always empty.
             val rr = LocationRaw(
-                time = DateUtils.currentTimeFormatted(),
-                lng = location.lng,
-                lat = location.lat,
-                ap1 = AccessPoint(context.wifiFields.apMac),
-                ap2 = AccessPoint(null),
-                ap3 = AccessPoint(null),
-                ap4 = AccessPoint(RttBssidProvider.rttBssid()),
+                timestamp = DateUtils.currentTimeFormatted(),
+                floormapX = location.lng,
+                floormapY = location.lat,
+                currentAccessPoint = AccessPoint(context.wifiFields.apMac),
+                fromAccessPoint = AccessPoint(null),
+                toAccessPoint = AccessPoint(null),
+                rttAccessPoint = AccessPoint(RttBssidProvider.rttBssid()),
             )
 
             // There is no issue code or raw text, and the status is INFO, so this check is never a
             // root cause.
             CheckResult.newCheck(locationType, context.interfaceFields.type, null, locationMessage, null, CheckResult.Status.INFO, null, rr, time = instant)
         } else {
-            if (rttLocationProvider.isLocationEnabled) {
+            if (rttLocationProvider.isLocationEnabled()) {
                 EventBuilder.buildLocationEvent(EventCode.LOCATION_ENABLED_EX)
             } else {
                 EventBuilder.buildLocationEvent(EventCode.LOCATION_NOT_ENABLED_EX)
@@ -446,8 +446,8 @@ class TriageLite(
 
         // Roaming and voice tables are chosen only when the test is not a ConfiguredTest. A
         // supported test that matches no branch leaves the table null.
-        if (test is ConfiguredTest) {
-            if ((test as ConfiguredTest).isInternal) {
+        if (test is ConfiguredTest<*, *>) {
+            if ((test as ConfiguredTest<*, *>).isInternal) {
                 // HttpsGet is tested before isHTTP so that an HttpsGet that is also an HttpGet
                 // gets the HTTPS table rather than the HTTP one.
                 if (test is HttpsGet) {

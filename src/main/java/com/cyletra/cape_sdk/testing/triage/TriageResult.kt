@@ -39,10 +39,10 @@ class TriageResult(
         // Voice and roaming analyses are left out of the result together with their error
         this.test = if (isVoiceTest || isRoamingTest) null else test
         this.testError = if (isVoiceTest || isRoamingTest) null else testError
-        this.interfaceType = context.interfaceFields.getType()
-        this._interface = context.interfaceFields.getName()
+        this.interfaceType = context.interfaceFields.type
+        this._interface = context.interfaceFields.name
         this.context = context
-        this.ssid = context.wifiFields.getSsid()
+        this.ssid = context.wifiFields.ssid
         // A null checks list throws NullPointerException; copying into a new ArrayList keeps later
         // changes to the caller's list out of this result.
         this.checks = ArrayList<CheckResult?>(checks!!)
@@ -54,6 +54,6 @@ class TriageResult(
      */
     @get:JsonProperty
     val rootCause: CheckResult?
-        get() = checks.stream().filter { result: CheckResult? -> result!!.isRootCause() }
+        get() = checks.stream().filter { result: CheckResult? -> result!!.isRootCause }
             .findFirst().orElse(null)
 }

@@ -24,13 +24,13 @@ internal object AnalysisResultUtil {
     return run {
       // Throws if eventDate, timeStamp or the converted instant is null.
       AnalysisEventResult(
-        eventDate = DateUtils.convertZebraTimeToInstant(analysisStat.eventDate!!, analysisStat.timeStamp!!)!!,
-        deviceMac = analysisStat.deviceMac,
-        bssid = analysisStat.paramList?.filter { it.key == "BSSID" }?.firstOrNull()?.value,
-        ssid = analysisStat.ssid,
-        eventChannel = analysisStat.paramList?.filter { it.key == "CHANNEL" }?.firstOrNull()?.value,
-        channel = analysisStat.paramList?.filter { it.key == "CHANNEL" }?.firstOrNull()?.value,
-        signal = analysisStat.paramList?.filter { it.key == AVG_RSSI_KEY }?.firstOrNull()?.value
+        timestamp = DateUtils.convertZebraTimeToInstant(analysisStat.eventDate!!, analysisStat.timeStamp!!)!!,
+        macAddress = analysisStat.deviceMac,
+        wifiApMac = analysisStat.paramList?.filter { it.key == "BSSID" }?.firstOrNull()?.value,
+        wifiSsid = analysisStat.ssid,
+        wifiChannel = analysisStat.paramList?.filter { it.key == "CHANNEL" }?.firstOrNull()?.value,
+        wifiFrequency = analysisStat.paramList?.filter { it.key == "CHANNEL" }?.firstOrNull()?.value,
+        wifiRssi = analysisStat.paramList?.filter { it.key == AVG_RSSI_KEY }?.firstOrNull()?.value
       )
     }
   }
@@ -91,10 +91,9 @@ internal object AnalysisResultUtil {
 
     return AnalysisEventExtra(
       reason = getReason(),
-      eventCode = AnalysisEventCode(analysisStat.wlanCode, AnalysisUtil.wlanReasonCodes["${analysisStat.wlanCode}"]),
-      voice = true,
-      voiceMetrics = voiceMetrics,
-      eventString = analysisStat.eventString
+      wlanCode = AnalysisEventCode(analysisStat.wlanCode, AnalysisUtil.wlanReasonCodes["${analysisStat.wlanCode}"]),
+      metrics = voiceMetrics,
+      raw = analysisStat.eventString
     )
   }
 }

@@ -82,7 +82,7 @@ abstract class BaseAnalysisManager : IAnalysisManager {
                 }
                 // The retry range 0..RETRY_ATTEMPT is inclusive: up to 11 attempts with a 20 s
                 // sleep after each failure, so this can block for about 220 s.
-                if (!isAnalysisRunning()) {
+                if (!isAnalysisRunning) {
                     // Retry until the analysis starts; error "code18" aborts immediately
                     for (i in 0..RETRY_ATTEMPT) {
                         // The preference is re-read on every attempt. The default is used when
@@ -143,7 +143,7 @@ abstract class BaseAnalysisManager : IAnalysisManager {
                     Timber.e("$TAG: Device is not licensed")
                     return false
                 }
-                if (isAnalysisRunning()) {
+                if (isAnalysisRunning) {
                     val status =
                         wfwManager?.WFWFeatureClass()?.WFWAnalysisManager()
                             ?.WFWStopAnalysis(analysisCommand) as Status?
@@ -169,8 +169,8 @@ abstract class BaseAnalysisManager : IAnalysisManager {
         return false
     }
 
-    @Throws(RemoteException::class)
-    override fun isAnalysisRunning(): Boolean {
+    @get:Throws(RemoteException::class)
+    override val isAnalysisRunning: Boolean get() {
         // The running status is queried with argument 1 regardless of featureType. A null anywhere
         // in the chain reads as not running.
         wfwManager = WfwService.getInstance(context).wfwWifiService?.wfwManager
@@ -184,7 +184,7 @@ abstract class BaseAnalysisManager : IAnalysisManager {
     private val wfwFeatureStatusListener: IWFWEventListener =
         object : IWFWEventListener.Stub() {
             override fun onEvent(eventType: Int, iwfwEvent: IWFWEvent): Int {
-                val status: Status? = (iwfwEvent as WFWGenericEvent).toEvent() as Status?
+                val status: Status? = (iwfwEvent as WFWGenericEvent<*>).toEvent() as Status?
                 if (status != null) {
                     if (status.status) {
                         Timber.d("$TAG: Analysis success")
@@ -210,12 +210,12 @@ abstract class BaseAnalysisManager : IAnalysisManager {
             override fun onEvent(eventType: Int, iwfwEvent: IWFWEvent): Int {
                 Timber.i("$TAG: IWFWEventListener onEvent $eventType event: $iwfwEvent")
 
-                val report = ((iwfwEvent as WFWGenericEvent).toEvent() as AnalysisReports).analysisReports
+                val report = ((iwfwEvent as WFWGenericEvent<*>).toEvent() as AnalysisReports).analysisReports
                 val jobject = JSONObject(report)
 
                 // A missing wlanCode reads as 0.
                 val wlanCode = jobject.optInt("wlanCode")
-                val isVoiceEvent = AnalysisUtil.getVoiceReportsCodes().contains(wlanCode)
+                val isVoiceEvent = AnalysisUtil.voiceReportsCodes.contains(wlanCode)
 
                 if (!isVoiceEvent) {   //Only Roaming events should be sent to python for triage
                     try {
@@ -287,7 +287,7 @@ abstract class BaseAnalysisManager : IAnalysisManager {
             item.reasonCode?.let {
                 AnalysisReasonCode(
                     it, item.packetIds,
-                    AnalysisUtil.getWlanReasonCodes()[it.toString()]
+                    AnalysisUtil.wlanReasonCodes[it.toString()]
                 )
             }?.let { analysisReasonCodes.add(it) }
         }
@@ -296,23 +296,23 @@ abstract class BaseAnalysisManager : IAnalysisManager {
             analysisStat.reasonsCodes = analysisReasonCodes
 
         analysisStat.wlanCode?.let {
-            analysisStat.wlanMessage = AnalysisUtil.getWlanReasonCodes()[it.toString()]
+            analysisStat.wlanMessage = AnalysisUtil.wlanReasonCodes[it.toString()]
         }
         analysisStat.roaming = !isVoiceEvent
         if (isVoiceEvent) {
             analysisStat.service =
                 AppPreferencesManager.getInstance(context).voiceService
-            // Routing uses the report's own severity: INFO is saved with voiceEvent = true, ERROR
-            // and WARNING with voiceEvent = false. Any other value is not saved.
+            // Routing uses the report's own severity: INFO is saved with success = true, ERROR
+            // and WARNING with success = false. Any other value is not saved.
             if (json.optString(SEVERITY) == SEVERITY_INFO) {
                 DatabaseHelper.getDbInstance()
-                    .saveAnalysisEvent(analysisStat, voiceEvent = true, roamingEvent = false, "")
+                    .saveAnalysisEvent(analysisStat, success = true, roaming = false, "")
             } else if (json.optString(SEVERITY) == SEVERITY_ERROR || json.optString(
                     SEVERITY
                 ) == SEVERITY_WARNING
             ) {
                 DatabaseHelper.getDbInstance()
-                    .saveAnalysisEvent(analysisStat, voiceEvent = false, roamingEvent = false, "")
+                    .saveAnalysisEvent(analysisStat, success = false, roaming = false, "")
             }
         } else {
             // The stored severity comes from the triage result (ERROR if an issue occurred, else
@@ -324,8 +324,8 @@ abstract class BaseAnalysisManager : IAnalysisManager {
                 DatabaseHelper.getDbInstance()
                     .saveAnalysisEvent(
                         analyticStat,
-                        voiceEvent = true,
-                        roamingEvent = true,
+                        success = true,
+                        roaming = true,
                         reportTriaged!!
                     )
             } else if (json.optString(SEVERITY) == SEVERITY_ERROR || json.optString(
@@ -335,8 +335,8 @@ abstract class BaseAnalysisManager : IAnalysisManager {
                 DatabaseHelper.getDbInstance()
                     .saveAnalysisEvent(
                         analyticStat,
-                        voiceEvent = false,
-                        roamingEvent = true,
+                        success = false,
+                        roaming = true,
                         reportTriaged!!
                     )
             }

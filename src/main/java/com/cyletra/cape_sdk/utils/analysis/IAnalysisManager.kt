@@ -12,8 +12,8 @@ interface IAnalysisManager {
 
     fun stopAnalysis(): Boolean
 
-    @Throws(RemoteException::class)
-    fun isAnalysisRunning(): Boolean
+    @get:Throws(RemoteException::class)
+    val isAnalysisRunning: Boolean
 
     @Throws(RemoteException::class)
     fun registerAnalysisListeners(): Boolean

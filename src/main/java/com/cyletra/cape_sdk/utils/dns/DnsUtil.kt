@@ -45,8 +45,8 @@ object DnsUtil {
         DnsClient.removeBlacklistedDnsServer(dnsServer)
         // Turns off the client's hardcoded fallback servers, so no fixed server is used in place
         // of the chosen one.
-        client.useHardcodedDnsServers = false
-        client.askForDnssec = enableDnsSec
+        client.setUseHardcodedDnsServers(false)
+        client.setAskForDnssec(enableDnsSec)
 
         return queryDnsRecord(wifiHelper, domain, Record.TYPE.A)
     }
@@ -85,7 +85,7 @@ object DnsUtil {
             return Triple(
                 boolean ?: false,
                 timeElapsed,
-                Jackson.toJson(response.response.answerSection)
+                Jackson.toJson(response.response.answerSection)!!
             )
         } catch (e: Exception) {
             Timber.e("$TAG Exception $e")

@@ -157,7 +157,7 @@ class PacketCaptureManager(private val context: Context) : IPacketCaptureManager
     }
 
     private fun addPcapEvent(eventCode: EventCode, message: String? = null) {
-        EventBuilder.buildPcapEvent(eventCode, information = message)
+        EventBuilder.buildPcapEvent(eventCode, customMessage = message)
     }
 
     companion object {

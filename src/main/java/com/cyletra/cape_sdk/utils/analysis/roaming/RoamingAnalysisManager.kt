@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Process-wide singleton. The context passed on the first getInstance call is kept for the life of
  * the process.
  */
-class RoamingAnalysisManager private constructor(private val context: Context) :
+class RoamingAnalysisManager private constructor(override val context: Context) :
     BaseAnalysisManager() {
 
     companion object {
@@ -45,28 +45,24 @@ class RoamingAnalysisManager private constructor(private val context: Context) :
         AnalysisUtil.initRoamingAnalysisWlanCodes()
     }
 
-    override fun getContext(): Context {
-        return context
-    }
-
     override fun checkIfEventShouldBeSaved(wlanCode: Int, eventJson: JSONObject): Boolean {
         // Unlike the voice manager, WARNING events are not saved here; only ERROR or INFO events
         // with a roaming code pass.
         return AnalysisUtil.roamingReportsCodes.contains(wlanCode) && (eventJson.optString("severity") == "ERROR" || eventJson.optString("severity") == "INFO")
     }
 
-    override fun getAnalysisCommand(): String {
+    override val analysisCommand: String get() {
         return AnalysisUtil.roamingAnalysisCommand.toString()
     }
 
-    override fun getTAG(): String {
-        return TAG
+    override val TAG: String get() {
+        return RoamingAnalysisManager.TAG
     }
 
     /**
      * Roaming is 0; the voice manager returns 1.
      */
-    override fun getFeatureType(): Int {
+    override val featureType: Int get() {
         return 0
     }
 }

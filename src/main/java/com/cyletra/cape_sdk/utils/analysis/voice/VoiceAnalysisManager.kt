@@ -6,7 +6,7 @@ import com.cyletra.cape_sdk.utils.analysis.AnalysisUtil
 import com.cyletra.cape_sdk.utils.analysis.BaseAnalysisManager
 import org.json.JSONObject
 
-class VoiceAnalysisManager private constructor(private val context: Context) :
+class VoiceAnalysisManager private constructor(override val context: Context) :
     BaseAnalysisManager() {
 
     companion object {
@@ -40,10 +40,6 @@ class VoiceAnalysisManager private constructor(private val context: Context) :
         AnalysisUtil.initRoamingAnalysisWlanCodes()
     }
 
-    override fun getContext(): Context {
-        return context
-    }
-
     override fun checkIfEventShouldBeSaved(wlanCode: Int, eventJson: JSONObject): Boolean {
         // Voice codes also need an analysisName in VOICE_ANALYSIS_KEY. Other codes are judged by
         // the roaming set alone. Either way a missing severity reads as "" and is not saved.
@@ -60,15 +56,15 @@ class VoiceAnalysisManager private constructor(private val context: Context) :
         }
     }
 
-    override fun getAnalysisCommand(): String {
+    override val analysisCommand: String get() {
         return AnalysisUtil.voiceAnalysisCommand.toString()
     }
 
-    override fun getTAG(): String {
-        return TAG
+    override val TAG: String get() {
+        return VoiceAnalysisManager.TAG
     }
 
-    override fun getFeatureType(): Int {
+    override val featureType: Int get() {
         return 1
     }
 }

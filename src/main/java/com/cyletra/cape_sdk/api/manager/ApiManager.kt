@@ -1,0 +1,36 @@
+package com.cyletra.cape_sdk.api.manager
+
+import com.cyletra.cape_sdk.api.helper.ResultWrapper
+import com.cyletra.cape_sdk.models.AppVersionResponse
+import com.cyletra.cape_sdk.models.AuthenticationRequest
+import com.cyletra.cape_sdk.models.AuthenticationResponse
+import com.cyletra.cape_sdk.models.AutoConfigRequest
+import com.cyletra.cape_sdk.models.AutoConfigResponse
+import com.cyletra.cape_sdk.models.CredentialsResponse
+import com.cyletra.cape_sdk.models.DeviceConfigurationRequest
+import com.cyletra.cape_sdk.models.TestTask
+import retrofit2.Response
+
+/**
+ * The device gateway calls, each wrapped in ResultWrapper.
+ */
+interface ApiManager {
+    suspend fun authenticateDevice(authenticationRequest: AuthenticationRequest): ResultWrapper<AuthenticationResponse>
+    suspend fun retrieveDeviceCredentials(deviceUid: String): ResultWrapper<CredentialsResponse>
+    suspend fun autoConfigNetwork(
+        signature: String,
+        deviceUid: String,
+        autoConfigRequest: AutoConfigRequest
+    ): ResultWrapper<AutoConfigResponse>
+    suspend fun configureDevice(
+        deviceUid: String,
+        deviceConfigurationRequest: DeviceConfigurationRequest
+    ): ResultWrapper<Response<Void>>
+    suspend fun deviceGatewayConnectivity(signature: String, deviceUid: String): ResultWrapper<String>
+    suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse>
+    suspend fun runTest(
+        deviceUid: String,
+        signature: String,
+        testTask: TestTask
+    ): ResultWrapper<Response<Void>>
+}
