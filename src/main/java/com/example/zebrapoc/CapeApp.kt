@@ -5,7 +5,7 @@ import android.app.Application
 import com.cyletra.cape_sdk.CapeSDK
 import com.cyletra.cape_sdk.wfw.WfwService
 
-class CapeApp : Application() {
+open class CapeApp : Application() {
     /**
      * Initializes the date-time library before WfwService starts, once per process.
      */

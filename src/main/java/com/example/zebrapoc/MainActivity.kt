@@ -62,9 +62,9 @@ import kotlin.system.exitProcess
  */
 class MainActivity : AppCompatActivity() {
 
-    private val greenDot = R.drawable.green_circle
-    private val redDot = R.drawable.red_circle
-    private val greyDot = R.drawable.grey_circle
+    val greenDot = R.drawable.green_circle
+    val redDot = R.drawable.red_circle
+    val greyDot = R.drawable.grey_circle
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var mainViewModel: MainViewModel
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
         ensurePermissionsAreGranted()
         // The scanner profile is created only on Zebra devices, where DataWedge delivers scans.
-        if (isZebraDevice(this)) {
+        if (isZebraDevice()) {
             ScanUtils.createUXIProfile(this)
         }
     }
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
 
             val statusData = StatusData(
                 dashboardAccessGranted,
-                details = listOf(StatusDataDetail(null, dashboardAccessGranted))
+                details = mutableListOf(StatusDataDetail(null, dashboardAccessGranted))
             )
             if (statusData.isActive) {
                 tvStatus.text = getString(R.string.yes)
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 )
 
-                val cellOperator = mainViewModel.getOperatorStatus()
+                val cellOperator = mainViewModel.operatorStatus
                 val customerName = preferencesManager.getCustomerName().let {
                     if (it == null) {
                         null
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
         binding.licenseCard.run {
             imgStatusDesc.setImageResource(R.drawable.ic_key)
             tvTitle.text = getString(R.string.licensing)
-            if (isZebraDevice(this@MainActivity)) {
+            if (this@MainActivity.isZebraDevice()) {
                 mainViewModel.licenseStatus.observe(this@MainActivity) {
                     when (it) {
                         is LicenseState.Loading -> {
@@ -414,19 +414,7 @@ class MainActivity : AppCompatActivity() {
                 )
 
                 lifecycleScope.launchWhenStarted {
-                    mainViewModel.apiServiceState.collect { state ->
-                        when (state) {
-                            is ViewData.Success -> {
-                                imgStatus.setImageResource(greenDot)
-                                tvStatus.text = getString(R.string.connected)
-                            }
-
-                            is ViewData.Error -> {
-                                imgStatus.setImageResource(redDot)
-                                tvStatus.text = getString(R.string.not_connected)
-                            }
-                        }
-                    }
+                    mainViewModel.apiServiceState.collect(StatusViewCollector(imgStatus, this@MainActivity, tvStatus))
                 }
             } else {
                 imgStatus.setImageResource(redDot)
@@ -485,19 +473,7 @@ class MainActivity : AppCompatActivity() {
             mainViewModel.retrieveAppLatestVersion()
 
             lifecycleScope.launchWhenStarted {
-                mainViewModel.appVersionState.collect { state ->
-                    when (state) {
-                        is ViewData.Success -> {
-                            imgStatus.setImageResource(greenDot)
-                            tvStatus.text = getString(R.string.no_issues)
-                        }
-
-                        is ViewData.Error -> {
-                            imgStatus.setImageResource(redDot)
-                            tvStatus.text = getString(R.string.not_connected)
-                        }
-                    }
-                }
+                mainViewModel.appVersionState.collect(VersionCardCollector(imgStatus, this@MainActivity, tvStatus))
             }
 
             // The version line shows this literal, independent of the result of
@@ -685,7 +661,7 @@ class MainActivity : AppCompatActivity() {
      * Method that ensures that all the necessary permissions are granted before initializing data
      */
     private fun ensurePermissionsAreGranted() {
-        val permissionsRequested = CapeSDK.PERMISSIONS
+        val permissionsRequested = CapeSDK.PERMISSIONS.toMutableList()
 
         // From Android 11, background location cannot be asked for together with the other
         // location permissions. It is taken out of this list and requested on its own afterwards.
@@ -698,18 +674,18 @@ class MainActivity : AppCompatActivity() {
         // below.
         if (provisioningToken.isNotEmpty()) {
             PermissionsHelper.checkPermissions(
-                activity = this,
+                context = this,
                 permissions = permissionsRequested,
-                permissionsRequestListener = null,
-                showPermissionsDeniedDialog = false
+                permissionsListener = null,
+                showPermissionsRationale = false
             )
             Thread.sleep(500)
-            if (isAndroid11OrAbove() && isZebraDevice(this)) {
+            if (isAndroid11OrAbove() && isZebraDevice()) {
                 PermissionsHelper.checkPermissions(
-                    activity = this,
+                    context = this,
                     permissions = listOf(backgroundLocationPermission),
-                    permissionsRequestListener = null,
-                    showPermissionsDeniedDialog = false
+                    permissionsListener = null,
+                    showPermissionsRationale = false
                 )
             }
             Thread.sleep(500)
@@ -735,9 +711,9 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             if (PermissionsHelper.checkAllPermissionsGranted(this, permissionsRequested)) {
-                if (isAndroid11OrAbove() && isZebraDevice(this)) {
+                if (isAndroid11OrAbove() && isZebraDevice()) {
                     if (PermissionsHelper.checkAllPermissionsGranted(
-                            activity = this,
+                            context = this,
                             permissions = listOf(backgroundLocationPermission)
                         )
                     ) {
@@ -758,7 +734,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         if (handleAndroid11PreviousBackgroundPermissionRequest()) return
                         if (PermissionsHelper.checkAllPermissionsGranted(
-                                activity = this,
+                                context = this,
                                 permissions = listOf(backgroundLocationPermission)
                             )
                         ) {
@@ -798,18 +774,7 @@ class MainActivity : AppCompatActivity() {
                 showPermissionsRationale(object : OnPermissionRationale {
                     override fun result(accepted: Boolean) {
                         if (accepted) {
-                            PermissionsHelper.checkPermissions(applicationContext, permissionsRequested, object : PermissionsHelper.PermissionsRequestListener {
-                                override fun onAllPermissionsGranted() {
-                                    // permissions are granted, initialize data and hide permissions card
-                                    hasAllPermissions = true
-                                    toggleVisibility(showPermissionsDeniedCard = false, showStatusCards = true)
-                                    initializeData()
-                                }
-
-                                override fun onPermissionsDenied() {
-                                    showEnablePermissionsCard()
-                                }
-                            })
+                            PermissionsHelper.checkPermissions(applicationContext, permissionsRequested, MainActivityPermissionsListener(this@MainActivity))
                         } else {
                             showEnablePermissionsCard()
                         }
@@ -830,16 +795,16 @@ class MainActivity : AppCompatActivity() {
     fun showPermissionsRationale(onPermissionRationale: OnPermissionRationale) {
         UIUtil.showPermissionsRationale(
             this,
-            { onPermissionRationale.result(true) },
-            { onPermissionRationale.result(false) }
+            PermissionsRationaleAccept(onPermissionRationale),
+            PermissionsRationaleReject(onPermissionRationale)
         )
     }
 
     private fun showFilePermissionRationale(onPermissionRationale: OnPermissionRationale) {
         UIUtil.showFilePermissionRationale(
             this,
-            { onPermissionRationale.result(true) },
-            { onPermissionRationale.result(false) }
+            FilePermissionRationaleAccept(onPermissionRationale),
+            FilePermissionRationaleReject(onPermissionRationale)
         )
     }
 
@@ -896,7 +861,7 @@ class MainActivity : AppCompatActivity() {
                 configureDevice()
                 if (hasAllPermissions || ManagedDeviceHelper.appInstalledOnWorkProfile(this@MainActivity)) {
                     runBlocking {
-                        mainViewModel.verifyDeviceRegistered(forceRestartSdk)
+                        initializeSdk(forceRestartSdk)
                     }
                 } else {
                     setLoading(false)
@@ -973,12 +938,12 @@ class MainActivity : AppCompatActivity() {
         if (isSuccessful) {
             runOnUiThread {
                 UIUtil.customDialog(
-                    title = getString(R.string.well_done_title),
-                    message = getString(R.string.well_done_message),
-                    image = R.drawable.well_done,
-                    positiveButtonText = getString(R.string.continue_text),
+                    dialogTitle = getString(R.string.well_done_title),
+                    description = getString(R.string.well_done_message),
+                    descriptionImg = R.drawable.well_done,
+                    okBtnText = getString(R.string.continue_text),
                     context =  this,
-                    onPositiveClick =  null
+                    onBtnClick =  null
                 )
                 Log.d(LOG_TAG, "Dialog dismissed")
                 setupDashboardCard()
@@ -1000,7 +965,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == MANAGED_EXTERNAL_STORAGE_CODE && isAndroid11OrAbove()) {
             // Kotlin's && binds tighter than ||, so this reads as (no all-files access and a Zebra
             // device) or not all permissions held.
-            if (!isExternalStorageManager() && isZebraDevice(this) || !hasAllPermissions) {
+            if (!isExternalStorageManager() && isZebraDevice() || !hasAllPermissions) {
                 requestAndroid11orAbovePermissions()
             } else {
                 showStatusCards()
@@ -1095,7 +1060,7 @@ class MainActivity : AppCompatActivity() {
                     if (!hasAllPermissions && !ManagedDeviceHelper.appInstalledOnWorkProfile(this)) {
                         showEnablePermissionsCard()
                     }
-                    else if (!isExternalStorageManager() && isZebraDevice(this)) {
+                    else if (!isExternalStorageManager() && isZebraDevice()) {
                         requestAndroid11orAbovePermissions()
                     } else {
                         // permissions are granted, initialize data and hide permissions card
@@ -1111,12 +1076,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showHelp() {
         UIUtil.customDialog(
-            title = getString(R.string.help_title),
-            message = getString(R.string.help_message),
-            image = R.drawable.device_help,
-            positiveButtonText = getString(R.string.got_it),
+            dialogTitle = getString(R.string.help_title),
+            description = getString(R.string.help_message),
+            descriptionImg = R.drawable.device_help,
+            okBtnText = getString(R.string.got_it),
             context =  this,
-            onPositiveClick = null
+            onBtnClick = null
         )
     }
 
@@ -1165,7 +1130,7 @@ class MainActivity : AppCompatActivity() {
     private fun storageStatus(): Boolean {
         // On Android 11+ Zebra devices, storage means all-files access. Elsewhere both the read
         // and write runtime permissions are required.
-        return if (isAndroid11OrAbove() && isZebraDevice(this)) {
+        return if (isAndroid11OrAbove() && isZebraDevice()) {
             isExternalStorageManager()
         } else {
             isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE) &&

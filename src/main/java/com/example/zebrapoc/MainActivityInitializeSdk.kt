@@ -12,13 +12,13 @@ import com.cyletra.cape_sdk.utils.startSDK
 internal suspend fun MainActivity.initializeSdk(forceRestartSdk: Boolean) {
     if (forceRestartSdk) {
         Log.i("ZEBRA_POC", "Starting SDK, Force Restart: $forceRestartSdk")
-        startSDK()
+        startSDK(this)
     } else {
         val sdkRunning = CapeSDK.sdkWorkerRunning(this)
 
         if (!sdkRunning) {
             Log.i("ZEBRA_POC", "Starting SDK, Force Restart: $forceRestartSdk")
-            startSDK()
+            startSDK(this)
         }
     }
 }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Updates the status image and subtitle from a ViewData flow
  */
 @SuppressLint("NewApi")
-class StatusViewCollector(private val statusImg: ImageView, private val activity: MainActivity, private val subTitle: TextView) : FlowCollector<ViewData> {
+class StatusViewCollector(private val statusImg: ImageView, private val activity: MainActivity, private val subTitle: TextView) : FlowCollector<ViewData<Any>> {
     /**
      * Grey while Loading. Only Data holding Boolean true shows green "connected". Data with false
      * or a non-Boolean value, and any other ViewData state, show red "not connected".
      */
-    override suspend fun emit(value: ViewData) {
+    override suspend fun emit(value: ViewData<Any>) {
         if (value is ViewData.Loading) {
             statusImg.setImageResource(activity.greyDot)
             subTitle.text = activity.getString(R.string.loading)

@@ -14,12 +14,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * otherwise.
  */
 @SuppressLint("NewApi")
-class VersionCardCollector(private val statusImg: ImageView, private val activity: MainActivity, private val subTitle: TextView) : FlowCollector<ViewData> {
+class VersionCardCollector(private val statusImg: ImageView, private val activity: MainActivity, private val subTitle: TextView) : FlowCollector<ViewData<Any>> {
     /**
      * Only an Int passing isLessOrEqualTo(62) counts as up to date. A non-Int Data value shows not
      * up to date.
      */
-    override suspend fun emit(value: ViewData) {
+    override suspend fun emit(value: ViewData<Any>) {
         if (value is ViewData.Loading) {
             statusImg.setImageResource(activity.greyDot)
             subTitle.text = activity.getString(R.string.loading)

@@ -59,7 +59,7 @@ class MainViewModel(application: Application) : ViewModel() {
      */
     val operatorStatus = StatusData(
         !operatorName.isNullOrEmpty(),
-        listOf(
+        mutableListOf(
             StatusDataDetail(operatorName, !operatorName.isNullOrEmpty())
         )
     )
@@ -71,10 +71,10 @@ class MainViewModel(application: Application) : ViewModel() {
     fun retrieveCurrentSsid(hasPermission: Boolean): StatusData? {
         return if (hasPermission) {
             try {
-                val ssidData = wifiHelper.getCurrentSSID()
+                val ssidData = wifiHelper.currentSSID
                 StatusData(
                     ssidData.isPresent,
-                        listOf(
+                        mutableListOf(
                         StatusDataDetail(
                             ssidData.get(),
                             ssidData.isPresent
@@ -101,22 +101,22 @@ class MainViewModel(application: Application) : ViewModel() {
         val path = EndpointPaths.GET_DEVICE_CONNECTIVITY.path.format(deviceUid)
         // The signature covers this method and the exact formatted path, with no body or query
         // (both null). Both must match the request the repository sends.
-        val signature = deviceAccessToken.signRequest(httpMethod, path, null, null)
+        val signature = signRequest(deviceAccessToken, httpMethod, path, null, null)
 
         viewModelScope.launch {
 
             val resultWrapper = repository.deviceGatewayConnectivity(
-                token = signature,
+                signature = signature,
                 deviceUid = deviceUid
             )
 
             // Anything other than GenericSuccess becomes false. This state never becomes Error.
             if (resultWrapper is ResultWrapper.GenericSuccess) {
-                _apiServiceState.value = ViewData.Data(data = true)
+                _apiServiceState.value = ViewData.Data(value = true)
             } else if (resultWrapper is ResultWrapper.GenericError) {
-                _apiServiceState.value = ViewData.Data(data = false)
+                _apiServiceState.value = ViewData.Data(value = false)
             } else {
-                _apiServiceState.value = ViewData.Data(data = false)
+                _apiServiceState.value = ViewData.Data(value = false)
             }
         }
     }
@@ -131,12 +131,12 @@ class MainViewModel(application: Application) : ViewModel() {
             // Only Success carries a version code. GenericError passes its message through, and
             // any other outcome is reported as "Network error".
             if (resultWrapper is ResultWrapper.Success) {
-                _appVersionState.value = ViewData.Data(data = resultWrapper.value.latestVersionCode)
+                _appVersionState.value = ViewData.Data(value = resultWrapper.value.latestVersionCode)
             } else if (resultWrapper is ResultWrapper.GenericError) {
                 Log.e(TAG, "Error: ${resultWrapper.error}")
-                _appVersionState.value = ViewData.Error(message = resultWrapper.error)
+                _appVersionState.value = ViewData.Error(throwable = resultWrapper.error)
             } else {
-                _appVersionState.value = ViewData.Error(message = "Network error")
+                _appVersionState.value = ViewData.Error(throwable = "Network error")
             }
         }
     }
