@@ -25,7 +25,7 @@ import com.cyletra.cape_sdk.utils.Http
 import com.cyletra.cape_sdk.utils.Jackson
 import com.cyletra.cape_sdk.utils.checksum
 import com.cyletra.cape_sdk.utils.extensions.isZebraDevice
-import com.cyletra.cape_sdk.utils.extensions.orTrue
+import com.cyletra.cape_sdk.utils.extensions.orFalse
 import com.cyletra.cape_sdk.utils.signRequest
 import com.cyletra.cape_sdk.wfw.PacketCaptureReader
 import com.cyletra.uxi.android.RTTLocationProvider
@@ -89,16 +89,15 @@ constructor(
         var config: DeviceConfig?
         val optionalDeviceConfig = pair.first
 
-        // A failed fetch, a 204 or a 304 all leave this empty, so the cycle ends after an
-        // auto-config attempt.
-        if(!optionalDeviceConfig.isPresent){
+        // A failed fetch or a 204 leaves this empty, so the cycle ends after an auto-config
+        // attempt. A 304 goes on with the cached config.
+        if(!optionalDeviceConfig.isPresent && !pair.second){
             //auto config network:
             autoConfigNetwork(ssid)
             return
         }
         else {
-            // The flag is set only when the response had no body, and an empty config has already
-            // returned above, so the cached JSON is read here only if both hold at once.
+            // Not modified: the config cached by the last full fetch is read.
             if(pair.second){
                 config = Jackson.fromJson(prefsManager.getConfig(),DeviceConfig::class.java)
             }else{
@@ -251,7 +250,7 @@ constructor(
                 // Without customCycleDelay the stored delay is left as it was.
                 it.customCycleDelay?.let { it1 -> prefsManager.saveCycleDelay(it1) }
                 // Wake lock stays enabled when the flag is absent.
-                prefsManager.saveWakeLockFeature(it.isWakeLockEnabled.orTrue())
+                prefsManager.saveWakeLockFeature(!it.isWakeLockDisabled.orFalse())
                 DeviceConfigData.isDebugModeEnabled = it.debugMode
             }
             DeviceConfigData.configMetadata = responseBody.get().global.configMetadata

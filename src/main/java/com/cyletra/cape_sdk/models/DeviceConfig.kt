@@ -110,7 +110,7 @@ class DeviceConfig @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
     class Features @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
         @JsonProperty("android_custom_cycle_delay_seconds") val customCycleDelay: Long?,
         @JsonProperty("android_enable_pcap") val isPcapEnabled: Boolean? = false,
-        @JsonProperty("android_disable_wakelock") val isWakeLockEnabled: Boolean? = true,
+        @JsonProperty("android_disable_wakelock") val isWakeLockDisabled: Boolean? = false,
         @JsonProperty("debug_mode") val debugMode: Boolean = false,
     )
 

@@ -73,6 +73,7 @@ open class TestResult<T> private constructor(
      * The base type has no code of its own. Subclasses return their TEST_TYPE_CODE, which is
      * written as test_type_code.
      */
+    @get:JsonProperty
     open val testTypeCode: String
         get() = ""
 

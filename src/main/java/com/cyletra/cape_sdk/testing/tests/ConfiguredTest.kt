@@ -22,10 +22,9 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
     open val successResolves: Set<IssueCode> = mutableSetOf()
 
     /**
-     * Evaluated during construction from the runtime class, so it is the concrete subclass name,
-     * e.g. "HttpsGet".
+     * The config's test type, e.g. "ping" or "port_open", which the runner and triage compare.
      */
-    val type = getFarshotName()
+    val type = config.type
 
     /**
      * The comparison ignores case; a null category gives false.
@@ -39,11 +38,6 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
     override fun execute(common: BaseModel.Common?): U? {
         // The base class has no test to run; subclasses supply the real execution.
         return null
-    }
-
-    // The test type is the simple name of the concrete test class.
-    private fun getFarshotName(): String {
-        return this::class.java.simpleName
     }
 
     companion object {

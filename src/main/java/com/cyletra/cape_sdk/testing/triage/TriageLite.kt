@@ -95,7 +95,7 @@ class TriageLite(
         httpExternal.put(FarshotError.Http.TooManyRedirects::class.java, IssueCode.EXTERNAL_HTTP_TOO_MANY_REDIRECTS)
         httpExternal.put(FarshotError.Http.HTTPError::class.java, IssueCode.EXTERNAL_HTTP_STATUS_CODE_ERROR)
         httpExternal.put(FarshotError.Http.Timeout::class.java, IssueCode.EXTERNAL_HTTP_TIMEOUT)
-        httpExternal.put(FarshotError.Http.ServiceNotKnown::class.java, IssueCode.INTERNAL_HTTP_SERVICE_NOT_KNOWN)
+        httpExternal.put(FarshotError.Http.ServiceNotKnown::class.java, IssueCode.EXTERNAL_HTTP_SERVICE_NOT_KNOWN)
         httpExternal.put(FarshotError.Http.SSLError::class.java, IssueCode.EXTERNAL_HTTP_REDIRECT_SSL_ERROR)
         httpExternal.put(FarshotError.Http.UnexpectedStatusCode::class.java, IssueCode.EXTERNAL_HTTP_STATUS_CODE_ERROR)
         httpExternal.put(FarshotError.Dns.DNSLookupFailed::class.java, IssueCode.EXTERNAL_SERVICE_DNS_FAILURE)

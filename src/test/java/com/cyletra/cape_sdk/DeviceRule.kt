@@ -1,0 +1,69 @@
+package com.cyletra.cape_sdk
+
+import android.Manifest
+import android.app.Application
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.provider.Settings
+import gateway.DeviceGateway
+import org.junit.rules.ExternalResource
+import org.minidns.DnsClient
+import org.minidns.dnsserverlookup.AbstractDnsServerLookupMechanism
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+
+/**
+ * Plays the device for a test: Wi-Fi connected to the stand-in gateway's SSID on loopback, its DHCP
+ * DNS server the gateway's responder, permissions granted, and the stand-in gateway running.
+ */
+class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResource() {
+    val context: Application = RuntimeEnvironment.getApplication()
+    lateinit var gateway: DeviceGateway
+
+    override fun before() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5ec0de5ec0de0001")
+        connectWifi(DeviceGateway.FLOOR_MAP_BSSID)
+        if (grantPermissions) {
+            shadowOf(context).grantPermissions(*(CapeSDK.PERMISSIONS + Manifest.permission.CAMERA).toTypedArray())
+        }
+        gateway = DeviceGateway(context.getString(R.string.BASE_URL), context.getString(R.string.FERNET_KEY), SSID).start()
+    }
+
+    override fun after() {
+        gateway.close()
+    }
+
+    fun connectWifi(bssid: String) {
+        val wifiManager = context.getSystemService(WifiManager::class.java)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID("\"$SSID\"")
+        shadowOf(info).setBSSID(bssid)
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress())
+        shadowOf(info).setFrequency(5180)
+        shadowOf(info).setRssi(-55)
+        shadowOf(info).setLinkSpeed(300)
+        shadowOf(wifiManager).setConnectionInfo(info)
+        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply {
+            ipAddress = LOOPBACK
+            gateway = LOOPBACK
+            serverAddress = LOOPBACK
+            dns1 = DNS
+        })
+    }
+
+    companion object {
+        const val SSID = "standin-lab"
+        /** 127.0.0.1 and 127.0.0.2 as WifiManager packs them, first octet in the low byte. */
+        private const val LOOPBACK = 0x0100007F
+        private const val DNS = 0x0200007F
+
+        init {
+            // The device's resolver asks its network's (DHCP) DNS servers.
+            DnsClient.addDnsServerLookupMechanism(object : AbstractDnsServerLookupMechanism("dhcp", 1) {
+                override fun isAvailable() = true
+                override fun getDnsServerAddresses() = listOf(DeviceGateway.DNS_ADDRESS)
+            })
+        }
+    }
+}
