@@ -221,7 +221,7 @@ constructor(
 
     // Returns the config, if the response carried one, and whether the server answered not
     // modified. An IOException yields (empty, false); other exceptions propagate.
-    private fun fetchConfig(configHash: String): Pair<Optional<DeviceConfig>, Boolean> {
+    private fun fetchConfig(configHash: String?): Pair<Optional<DeviceConfig>, Boolean> {
         var configNotModified=false
         val resp: Response<DeviceConfig>
         try {

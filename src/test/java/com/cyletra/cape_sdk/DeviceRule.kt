@@ -2,7 +2,17 @@ package com.cyletra.cape_sdk
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import androidx.work.WorkManager
+import com.cyletra.cape_sdk.data.preferences.AppPreferencesManager
+import com.cyletra.cape_sdk.utils.initializeSdk
+import com.cyletra.cape_sdk.utils.startSDK
+import android.net.ConnectivityManager
 import android.net.DhcpInfo
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import gateway.DeviceGateway
@@ -11,6 +21,9 @@ import org.minidns.DnsClient
 import org.minidns.dnsserverlookup.AbstractDnsServerLookupMechanism
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
@@ -20,10 +33,15 @@ import org.robolectric.shadows.ShadowWifiInfo
 class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResource() {
     val context: Application = RuntimeEnvironment.getApplication()
     lateinit var gateway: DeviceGateway
+    val prefs get() = AppPreferencesManager.getInstance(context)
 
     override fun before() {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5ec0de5ec0de0001")
         connectWifi(DeviceGateway.FLOOR_MAP_BSSID)
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
         if (grantPermissions) {
             shadowOf(context).grantPermissions(*(CapeSDK.PERMISSIONS + Manifest.permission.CAMERA).toTypedArray())
         }
@@ -31,19 +49,36 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
     }
 
     override fun after() {
+        WorkManager.getInstance(context).cancelAllWork()
         gateway.close()
     }
 
-    fun connectWifi(bssid: String) {
+    /** Provisions the device with the gateway's data, starts the SDK and waits for its first cycle. */
+    fun startSdkCycle(cycleDone: () -> Boolean = { prefs.lastSyncTime > 0 }) {
+        provision(context, gateway.provisioningData())
+        initializeSdk(context)
+        startSDK(context)
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); cycleDone() }
+    }
+
+    fun connectWifi(bssid: String, ssid: String = SSID) {
         val wifiManager = context.getSystemService(WifiManager::class.java)
         val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("\"$SSID\"")
+        shadowOf(info).setSSID(ssid)
         shadowOf(info).setBSSID(bssid)
         shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress())
         shadowOf(info).setFrequency(5180)
         shadowOf(info).setRssi(-55)
         shadowOf(info).setLinkSpeed(300)
         shadowOf(wifiManager).setConnectionInfo(info)
+        shadowOf(wifiManager).setScanResults(listOf(ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", -55, 5180, true)))
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply {
             ipAddress = LOOPBACK
             gateway = LOOPBACK

@@ -1,11 +1,14 @@
 package com.example.zebrapoc
 
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import keystore.AndroidKeyStoreProvider
 
 /**
  * Robolectric starts this in place of CapeApp (its "Test" prefix convention). It plays the
  * device's part: a fresh process (Robolectric keeps static state between tests) with the Android
- * keystore.
+ * keystore and WorkManager.
  */
 class TestCapeApp : CapeApp() {
     override fun onCreate() {
@@ -13,6 +16,11 @@ class TestCapeApp : CapeApp() {
             Class.forName(name).getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         AndroidKeyStoreProvider.install()
+        // WorkManager starts as the platform's start-up provider starts it.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(this, Configuration.Builder().setDefaultProcessName(packageName).build())
         super.onCreate()
     }
 

@@ -69,7 +69,7 @@ interface DeviceGatewayService {
   fun getConfig(
     @Header("X-Signature") signature: String,
     @Header("X-Config-Version") configVersion: Int,
-    @Header("X-Config-Hash") configHash: String,
+    @Header("X-Config-Hash") configHash: String?,
     @Path("device") deviceUid: String
   ): Call<DeviceConfig>
 

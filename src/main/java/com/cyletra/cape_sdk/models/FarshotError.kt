@@ -17,7 +17,6 @@ open class FarshotError private constructor(
     private val returncode: Int? = null,
     private val stdout: String? = null,
     private val stderr: String? = null,
-    open val upload: Boolean? = false,
 ) {
     /**
      * Only the cause's message is kept, as detail; the Throwable itself is not stored. Every
@@ -31,10 +30,14 @@ open class FarshotError private constructor(
      * initialized override is assigned only after the FarshotError constructor has run. So nothing
      * here may read code, httpErrorCode or message during construction, or it would see 0 or "".
      */
+    // Getters with no field of their own: subclasses override them with fields, and Gson, which
+    // stores test results, refuses two fields of one name in a class and its superclass.
     @get:JsonProperty
-    open val code: Int = 0
+    open val code: Int get() = 0
 
-    open val httpErrorCode: Int = 0
+    open val httpErrorCode: Int get() = 0
+
+    open val upload: Boolean? get() = false
 
     @get:JsonProperty
     open val message: String = ""
