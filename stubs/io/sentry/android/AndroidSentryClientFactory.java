@@ -15,4 +15,9 @@ public class AndroidSentryClientFactory extends DefaultSentryClientFactory {
   protected Connection createConnection(Dsn dsn) {
     return createStdOutConnection(dsn);
   }
+
+  @Override
+  protected boolean getCompressionEnabled(Dsn dsn) {
+    return false;
+  }
 }

@@ -53,6 +53,16 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
         gateway.close()
     }
 
+    /** Tells the registered network callbacks that the Wi-Fi network is up, as the platform does. */
+    fun networkUp() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network)!!)
+        }
+    }
+
     /** Provisions the device with the gateway's data, starts the SDK and waits for its first cycle. */
     fun startSdkCycle(cycleDone: () -> Boolean = { prefs.lastSyncTime > 0 }) {
         provision(context, gateway.provisioningData())
@@ -78,6 +88,7 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply {
             ipAddress = LOOPBACK
