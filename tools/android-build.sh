@@ -71,6 +71,9 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 asset_args=()
 [ -d "$BASE/src/main/assets" ] && asset_args=(-A "$BASE/src/main/assets")
+for d in "${ordered[@]}"; do
+  [ -d "$d/assets" ] && asset_args+=(-A "$d/assets")   # e.g. threetenabp's TZDB.dat
+done
 
 rm -rf "$GEN"; mkdir -p "$GEN"
 echo "aapt package: ${#res_args[@]} res args, extra packages: $extra"

@@ -18,7 +18,8 @@ public class WFWSupportService extends IWFWWifiService.Stub {
   private final List<IWFWEventListener> statusListeners = new CopyOnWriteArrayList<>();
 
   private static Status notLicensed() {
-    return new Status(false, new ErrorCode(1, "Device is not licensed"));
+    // 18: the error the SDK takes for "not licensed" (it stops retrying at once)
+    return new Status(false, new ErrorCode(18, "Device is not licensed"));
   }
 
   private final IWFWSupportManager.AnalysisManager analysisManager =

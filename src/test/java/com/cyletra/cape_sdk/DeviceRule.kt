@@ -2,7 +2,10 @@ package com.cyletra.cape_sdk
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import com.zebra.wfwsupportlib.service.WFWSupportService
+import org.robolectric.shadows.ShadowBuild
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.work.WorkManager
@@ -49,8 +52,18 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
     }
 
     override fun after() {
-        WorkManager.getInstance(context).cancelAllWork()
         gateway.close()
+        WorkManager.getInstance(context).cancelAllWork()
+    }
+
+    /** Makes this a Zebra device whose WFW support service is the stand-in. */
+    fun zebraDevice(): WFWSupportService {
+        ShadowBuild.setManufacturer(context.getString(R.string.zebra_device_manufacturer))
+        val service = WFWSupportService()
+        val wfw = "com.zebra.smartmu.wfwsupportservice"
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("$wfw.WFWSupportService").setPackage(wfw), ComponentName(wfw, "$wfw.WFWSupportService"), service)
+        return service
     }
 
     /** Tells the registered network callbacks that the Wi-Fi network is up, as the platform does. */
