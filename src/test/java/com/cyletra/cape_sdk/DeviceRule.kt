@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.RestrictionsManager
+import android.os.Bundle
 import com.zebra.wfwsupportlib.service.WFWSupportService
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowEnvironment
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.work.WorkManager
@@ -40,6 +43,8 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
 
     override fun before() {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5ec0de5ec0de0001")
+        Settings.Global.putString(context.contentResolver, Settings.Global.DEVICE_NAME, "Stand-in device")
+        shadowOf(context.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
         connectWifi(DeviceGateway.FLOOR_MAP_BSSID)
         context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -59,6 +64,12 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
     /** Makes this a Zebra device whose WFW support service is the stand-in. */
     fun zebraDevice(): WFWSupportService {
         ShadowBuild.setManufacturer(context.getString(R.string.zebra_device_manufacturer))
+        // shared storage with all-files access, which the app asks Zebra devices for
+        ShadowEnvironment.addExternalDir("sdcard")
+        listOf(android.os.Process.myUid(), android.os.Binder.getCallingUid(), context.applicationInfo.uid).forEach {
+            shadowOf(context.packageManager).setPackagesForUid(it, context.packageName)
+        }
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         val service = WFWSupportService()
         val wfw = "com.zebra.smartmu.wfwsupportservice"
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
