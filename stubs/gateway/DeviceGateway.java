@@ -79,6 +79,8 @@ public final class DeviceGateway implements Closeable {
   public final Map<String, List<String>> received = new ConcurrentHashMap<>();
   /** When set, the configured HTTP target answers 500. */
   public volatile boolean httpTargetFails;
+  /** The config's packet capture mode: off, light or full. */
+  public volatile String pcapMode = "off";
 
   private final ObjectMapper mapper = new ObjectMapper();
   private final Key fernetKey;
@@ -252,7 +254,7 @@ public final class DeviceGateway implements Closeable {
   private String config() {
     ObjectNode config = mapper.createObjectNode();
     ObjectNode global = config.putObject("global")
-        .put("pcapMode", "off")
+        .put("pcapMode", pcapMode)
         .put("config_metadata", "standin-config-1")
         .put("disable_voice_analysis", false)
         .put("disable_roam_analysis", false);
