@@ -1,36 +1,9 @@
 package com.cyletra.cape_sdk.api.manager
 
-import com.cyletra.cape_sdk.api.helper.ResultWrapper
-import com.cyletra.cape_sdk.models.AppVersionResponse
-import com.cyletra.cape_sdk.models.AuthenticationRequest
-import com.cyletra.cape_sdk.models.AuthenticationResponse
-import com.cyletra.cape_sdk.models.AutoConfigRequest
-import com.cyletra.cape_sdk.models.AutoConfigResponse
-import com.cyletra.cape_sdk.models.CredentialsResponse
-import com.cyletra.cape_sdk.models.DeviceConfigurationRequest
-import com.cyletra.cape_sdk.models.TestTask
-import retrofit2.Response
+import com.cyletra.cape_sdk.repositories.ApiRepository
 
 /**
- * The device gateway calls, each wrapped in ResultWrapper.
+ * The gateway calls, each wrapped in ResultWrapper: the repository's, which SdkApiManager makes and
+ * CapeSdkApiRepository hands on.
  */
-interface ApiManager {
-    suspend fun authenticateDevice(authenticationRequest: AuthenticationRequest): ResultWrapper<AuthenticationResponse>
-    suspend fun retrieveDeviceCredentials(deviceUid: String): ResultWrapper<CredentialsResponse>
-    suspend fun autoConfigNetwork(
-        signature: String,
-        deviceUid: String,
-        autoConfigRequest: AutoConfigRequest
-    ): ResultWrapper<AutoConfigResponse>
-    suspend fun configureDevice(
-        deviceUid: String,
-        deviceConfigurationRequest: DeviceConfigurationRequest
-    ): ResultWrapper<Response<Void>>
-    suspend fun deviceGatewayConnectivity(signature: String, deviceUid: String): ResultWrapper<String>
-    suspend fun retrieveAppLatestVersion(): ResultWrapper<AppVersionResponse>
-    suspend fun runTest(
-        deviceUid: String,
-        signature: String,
-        testTask: TestTask
-    ): ResultWrapper<Response<Void>>
-}
+typealias ApiManager = ApiRepository
