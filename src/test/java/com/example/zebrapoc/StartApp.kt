@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import com.cyletra.cape_sdk.DeviceRule
 import com.cyletra.cape_sdk.waitFor
+import com.cyletra.cape_sdk.wfw.WfwService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +53,10 @@ class StartApp {
 
     @Test
     fun start() {
-        if (System.getProperty("zebra") == "true") device.zebraDevice()
+        if (System.getProperty("zebra") == "true") {
+            device.zebraDevice()
+            WfwService.getInstance(device.context).startWfwService()   // as CapeApp does on a Zebra device
+        }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(device.context, MainActivity::class.java)
         val before = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         idle(3000)
