@@ -10,7 +10,6 @@ import com.zebra.wfwsupportlib.service.WFWSupportService
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import android.os.BatteryManager
-import android.os.Looper
 import androidx.work.WorkManager
 import com.cyletra.cape_sdk.data.preferences.AppPreferencesManager
 import com.cyletra.cape_sdk.utils.initializeSdk
@@ -92,7 +91,7 @@ class DeviceRule(private val grantPermissions: Boolean = true) : ExternalResourc
         provision(context, gateway.provisioningData())
         initializeSdk(context)
         startSDK(context)
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); cycleDone() }
+        waitFor { cycleDone() }
     }
 
     fun connectWifi(bssid: String, ssid: String = SSID) {

@@ -3,6 +3,8 @@ package com.cyletra.cape_sdk
 import android.content.Context
 import com.cyletra.cape_sdk.models.ManagedConfigData
 import com.cyletra.cape_sdk.utils.CustomerRegistrationHelper
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -19,8 +21,11 @@ fun provision(context: Context, encryptedData: String): Boolean {
     return done.get(20, TimeUnit.SECONDS)
 }
 
-/** Waits up to ten seconds for the condition. */
+/** Waits up to ten seconds for the condition, running the main looper meanwhile as a device does. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -6,7 +6,6 @@ import android.content.RestrictionsManager
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.cyletra.cape_sdk.CapeSDK
@@ -33,8 +32,6 @@ class MainActivityTest {
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(device.context, MainActivity::class.java)).setup()
 
-    private fun idleUntil(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     private val InfoCardBinding.status get() = tvStatus.text.toString()
 
     private fun InfoCardBinding.details() = (0 until llDetailInformation.childCount).joinToString {
@@ -46,11 +43,11 @@ class MainActivityTest {
         activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
 
     private fun assertProvisioned(activity: Activity) {
-        idleUntil { ShadowDialog.getLatestDialog() != null && runBlocking { CapeSDK.sdkWorkerRunning(device.context) } }
+        waitFor { ShadowDialog.getLatestDialog() != null && runBlocking { CapeSDK.sdkWorkerRunning(device.context) } }
         assertEquals(activity.getString(R.string.well_done_title),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvTitle).text)
         val cards = binding(activity)
-        idleUntil { cards.apiCard.status == activity.getString(R.string.connected) }
+        waitFor { cards.apiCard.status == activity.getString(R.string.connected) }
         assertEquals(activity.getString(R.string.yes), cards.dashboardAccessCard.status)
         assertTrue(cards.dashboardAccessCard.details().contains(DeviceGateway.CUSTOMER_NAME))
         assertEquals(activity.getString(R.string.connected), cards.apiCard.status)
@@ -61,7 +58,7 @@ class MainActivityTest {
         device.prefs.saveLastSyncTime(System.currentTimeMillis() - 5 * 60_000)
         val activity = launch().get()
         val cards = binding(activity)
-        idleUntil { cards.versionCard.status == activity.getString(R.string.up_to_date) }
+        waitFor { cards.versionCard.status == activity.getString(R.string.up_to_date) }
         assertEquals(activity.getString(R.string.connected), cards.wifiCard.status)
         assertEquals(DeviceRule.SSID, cards.wifiCard.details())
         assertEquals(activity.getString(R.string.all_permission_granted), cards.permissionCard.status)
@@ -110,7 +107,7 @@ class MainActivityTest {
         val cards = binding(activity)
         cards.wifiCard.tvStatus.text = ""
         cards.btnRefresh.performClick()
-        idleUntil { cards.wifiCard.status.isNotEmpty() }
+        waitFor { cards.wifiCard.status.isNotEmpty() }
         assertEquals(activity.getString(R.string.connected), cards.wifiCard.status)
         shadowOf(activity).clickMenuItem(R.id.showcaseHelp)
         assertEquals(activity.getString(R.string.help_title), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvTitle).text)

@@ -65,7 +65,7 @@ class StartApp {
         // The dashboard's provisioning link opens the app.
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(device.gateway.provisioningLink())).setClass(device.context, MainActivity::class.java)
         val after = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); device.prefs.lastSyncTime > 0 }
+        waitFor { device.prefs.lastSyncTime > 0 }
         idle(2000)
         screenshot(after, "2-after-provisioning.png")
         ShadowDialog.getLatestDialog()?.dismiss()

@@ -28,7 +28,7 @@ class FloorMapDownloaderTest {
         floorMap.delete()
         val settings = BaseModel.Settings(device.prefs.customerUid, device.prefs.deviceUid, device.prefs.deviceAccessToken)
         FloorMapDownloader(device.context, WifiHelper.getInstance(device.context), device.prefs, settings).downloadFloorMap()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); device.gateway.requests.any { it.contains("/floormap -> ") } }
+        waitFor { device.gateway.requests.any { it.contains("/floormap -> ") } }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -3,7 +3,6 @@ package com.cyletra.cape_sdk.background.receivers
 import android.content.Intent
 import android.content.RestrictionsManager
 import android.os.Bundle
-import android.os.Looper
 import com.cyletra.cape_sdk.CapeSDK
 import com.cyletra.cape_sdk.DeviceRule
 import com.cyletra.cape_sdk.background.network.NetworkConnectivityListener
@@ -23,10 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class ReceiversTest {
     @get:Rule val device = DeviceRule()
 
-    private fun sdkStarted(): Boolean {
-        shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { CapeSDK.sdkWorkerRunning(device.context) }
-    }
+    private fun sdkStarted() = runBlocking { CapeSDK.sdkWorkerRunning(device.context) }
 
     @Test
     fun bootWithAManagedConfigurationTokenProvisionsTheDevice() {
@@ -34,7 +30,7 @@ class ReceiversTest {
         shadowOf(device.context.getSystemService(RestrictionsManager::class.java))
             .setApplicationRestrictions(Bundle().apply { putString("provisioning_token", token) })
         device.context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); device.prefs.provisioningToken != null }
+        waitFor { device.prefs.provisioningToken != null }
         assertEquals(token, device.prefs.provisioningToken)
         assertTrue(device.gateway.requests.contains("POST /provision-zebra-device -> 200"))
     }

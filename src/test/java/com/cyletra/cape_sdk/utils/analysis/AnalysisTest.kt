@@ -1,6 +1,5 @@
 package com.cyletra.cape_sdk.utils.analysis
 
-import android.os.Looper
 import com.cyletra.cape_sdk.DeviceRule
 import com.cyletra.cape_sdk.data.database.DatabaseHelper
 import com.cyletra.cape_sdk.provision
@@ -19,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** WFW analysis reports, behind the licence check the stand-in service always refuses. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +31,7 @@ class AnalysisTest {
         provision(device.context, device.gateway.provisioningData())
         initializeSdk(device.context)
         WfwService.getInstance(device.context).startWfwService()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); WfwService.getInstance(device.context).wfwWifiService != null }
+        waitFor { WfwService.getInstance(device.context).wfwWifiService != null }
         VoiceAnalysisManager.getInstance(device.context).apply { isEnabled = true }.registerAnalysisListeners()
     }
 
@@ -42,7 +40,7 @@ class AnalysisTest {
 
     private fun zebraRun(): String {
         startSDK(device.context)
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); device.prefs.lastSyncTime > 0 }
+        waitFor { device.prefs.lastSyncTime > 0 }
         return device.gateway.received("test-result").joinToString()
     }
 
