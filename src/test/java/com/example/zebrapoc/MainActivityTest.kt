@@ -15,6 +15,7 @@ import com.example.zebrapoc.databinding.InfoCardBinding
 import gateway.DeviceGateway
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +52,7 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.yes), cards.dashboardAccessCard.status)
         assertTrue(cards.dashboardAccessCard.details().contains(DeviceGateway.CUSTOMER_NAME))
         assertEquals(activity.getString(R.string.connected), cards.apiCard.status)
+        assertFalse(cards.btnLinkToDashboard.isShown)
     }
 
     @Test
@@ -66,6 +68,7 @@ class MainActivityTest {
         assertTrue(cards.cellCard.tvTitle.text.isNotEmpty())
         assertEquals(activity.getString(R.string.last_test_cycle, "5 minute(s)"), cards.tvCycleSync.text)
         assertEquals(View.VISIBLE, cards.noticeCard.visibility)
+        assertTrue(cards.btnLinkToDashboard.isShown)
     }
 
     @Test
