@@ -54,7 +54,7 @@ class LocationTracker(private var context: Context) : LocationListener {
         Timber.tag(LOG_TAG).d("Initialising location tracking...")
         // Seeded from the providers enabled now. onProviderEnabled and onProviderDisabled keep it
         // current, which the "all disabled" warning relies on.
-        enabledProviders.addAll(locationManager.getProviders(true))
+        enabledProviders.addAll(locationManager.getProviders(true) - LocationManager.PASSIVE_PROVIDER)
         location = lastKnownLocation
 
         for (provider in locationManager.allProviders) {

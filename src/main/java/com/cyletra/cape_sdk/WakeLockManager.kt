@@ -18,7 +18,8 @@ object WakeLockManager {
             wakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager?)?.run {
                 newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CapeSDK:WakeLockManager")
             }
-        if (!isWakeLockAcquired ) {
+        // A lock that timed out is no longer held, so it is acquired again.
+        if (!isWakeLockAcquired || wakeLock?.isHeld == false) {
             Utils.showToastForDebug(context, "Acquiring WakeLock")
             wakeLock?.acquire(wakeLockTimeOut)
             // Not reference-counted, so a single release frees the lock however many acquires came

@@ -66,7 +66,7 @@ class WifiHelper(context: Context) {
     val interfaceFields: InterfaceFields
         @SuppressLint("HardwareIds", "MissingPermission", "SuspiciousIndentation")
         get() {
-            return InterfaceFields(interfaceName!!, INTERFACE_TYPE)
+            return InterfaceFields(interfaceName, INTERFACE_TYPE)
         }
 
     val dhcpFields: DhcpFields

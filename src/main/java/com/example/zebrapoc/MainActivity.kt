@@ -315,19 +315,19 @@ class MainActivity : AppCompatActivity() {
                     removeErrorBackground(root, clInfoCard)
                     imgStatus.setImageResource(greenDot)
                     val statusInfo = createStatusInfo(getString(R.string.using_wifi))
-                    llDetailInformation.addView(customerName)
+                    customerName?.let { llDetailInformation.addView(it) }
                     llDetailInformation.addView(statusInfo)
                 } else if (cellOperator.isActive) {
                     setErrorBackground(root, clInfoCard)
                     imgStatus.setImageResource(redDot)
                     val statusInfo = createStatusInfo(getString(R.string.using_cellular))
-                    llDetailInformation.addView(customerName)
+                    customerName?.let { llDetailInformation.addView(it) }
                     llDetailInformation.addView(statusInfo)
                 } else {
                     setErrorBackground(root, clInfoCard)
                     imgStatus.setImageResource(redDot)
                     val statusInfo = createStatusInfo(getString(R.string.no_connection))
-                    llDetailInformation.addView(customerName)
+                    customerName?.let { llDetailInformation.addView(it) }
                     llDetailInformation.addView(statusInfo)
                 }
             } else {
@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             // A single-element array. onRequestPermissionsResult relies on this when it reads
-            // index 0.
+            // its first entry.
             requestPermissions(arrayOf(backgroundLocationPermission), BACKGROUND_LOCATION_REQUEST_CODE)
         }
     }
@@ -1049,13 +1049,12 @@ class MainActivity : AppCompatActivity() {
                 // Clears the pending flag set in requestAndroid11orAbovePermissions, whatever the
                 // user chose.
                 preferencesManager.setIsRequestingBackgroundLocationPermission(false)
-                // The request at BACKGROUND_LOCATION_REQUEST_CODE always carries exactly one
-                // permission, so index 0 is the background location entry.
-                if (isAndroid11OrAbove() && permissions[0] == backgroundLocationPermission) {
-                    // Can only keep or clear the flag. A grant here never sets it to true if an
-                    // earlier step left it false.
-                    hasAllPermissions =
-                        hasAllPermissions && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                // The request at BACKGROUND_LOCATION_REQUEST_CODE carries one permission, the
+                // background location; an interrupted request comes back with empty arrays.
+                if (isAndroid11OrAbove() && permissions.firstOrNull() == backgroundLocationPermission) {
+                    // A grant sets the flag when every other SDK permission is held as well.
+                    hasAllPermissions = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED &&
+                        PermissionsHelper.checkAllPermissionsGranted(this, CapeSDK.PERMISSIONS)
                     // permissions are denied
                     if (!hasAllPermissions && !ManagedDeviceHelper.appInstalledOnWorkProfile(this)) {
                         showEnablePermissionsCard()

@@ -18,6 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
+import androidx.work.WorkManager
+import com.cyletra.cape_sdk.activity_recognition.transitions.TransitionsReceiver
+import java.time.Duration
 
 /** Test cycles run by the SDK worker against the stand-in gateway. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +74,16 @@ class CycleTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         transition(DetectedActivity.STILL)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        // the lock times out after ten minutes; walking on acquires it again
+        transition(DetectedActivity.WALKING)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        transition(DetectedActivity.WALKING)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        // once the worker is cancelled, transitions no longer reach it
+        WorkManager.getInstance(device.context).cancelAllWork()
+        waitFor { shadowOf(device.context).registeredReceivers.none { it.broadcastReceiver is TransitionsReceiver } }
+        assertTrue(shadowOf(device.context).registeredReceivers.none { it.broadcastReceiver is TransitionsReceiver })
     }
 
     private fun transition(activity: Int) {

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.RestrictionsManager
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.cyletra.cape_sdk.CapeSDK
@@ -69,6 +71,16 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.last_test_cycle, "5 minute(s)"), cards.tvCycleSync.text)
         assertEquals(View.VISIBLE, cards.noticeCard.visibility)
         assertTrue(cards.btnLinkToDashboard.isShown)
+    }
+
+    @Test
+    fun theCardsShowWithoutADeviceNameSettingOrACustomerName() {
+        Settings.Global.putString(device.context.contentResolver, Settings.Global.DEVICE_NAME, null)
+        device.prefs.run { saveDeviceUid("uid-1"); saveCustomerUid("customer-1"); saveDeviceAccessToken("ab".repeat(64)) }
+        val activity = launch().get()
+        val cards = binding(activity)
+        assertEquals(activity.getString(R.string.yes), cards.dashboardAccessCard.status)
+        assertTrue(cards.cellCard.tvTitle.text.contains(Build.MODEL))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.example.zebrapoc
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import com.cyletra.cape_sdk.CapeSDK
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Launch with the permissions not yet granted: the rationale dialog comes first. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +36,20 @@ class PermissionsTest {
         val activity = launchAndAnswer(R.id.btnDecline)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mcvEnablePermissions).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.scrollContainer).visibility)
+    }
+
+    @Test
+    fun aBackgroundLocationGrantShowsTheStatusCardsAndAnInterruptedRequestChangesNothing() {
+        ShadowEnvironment.addExternalDir("sdcard")
+        val activity = launchAndAnswer(R.id.btnDecline)
+        activity.onRequestPermissionsResult(2, emptyArray(), IntArray(0))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mcvEnablePermissions).visibility)
+        shadowOf(device.context).grantPermissions(*CapeSDK.PERMISSIONS.toTypedArray())
+        activity.onRequestPermissionsResult(2, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.scrollContainer).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.mcvEnablePermissions).visibility)
     }
 
     @Test

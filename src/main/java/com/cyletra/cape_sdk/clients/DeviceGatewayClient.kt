@@ -1,6 +1,7 @@
 package com.cyletra.cape_sdk.clients
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.cyletra.cape_sdk.R
 import com.cyletra.cape_sdk.utils.Jackson
 import kotlin.jvm.JvmStatic
@@ -18,7 +19,10 @@ object DeviceGatewayClient {
       .addInterceptor(ContentTypeInterceptor.json())
 
     val loggingInterceptor = HttpLoggingInterceptor()
-    loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+    // Bodies carry credentials, so they are logged only in a debuggable build; the signature never.
+    loggingInterceptor.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+      HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.BASIC
+    loggingInterceptor.redactHeader("X-Signature")
     // Added after the content-type interceptor, so the log shows the forced header.
     builder.addInterceptor(loggingInterceptor)
 

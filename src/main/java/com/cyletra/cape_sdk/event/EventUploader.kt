@@ -67,9 +67,7 @@ object EventUploader {
     }
 
     private fun removeUploadedEvent(uploadedEvent: List<Event>) {
-        // Removal matches by timestamp. Any queued event sharing a timestamp with an uploaded one
-        // is dropped too.
-        val uploadedTimestamp = uploadedEvent.map { it.timestamp }
-        events.removeIf { uploadedTimestamp.contains(it.timestamp) }
+        // Only the uploaded events themselves are removed; others sharing their timestamp stay.
+        events.removeAll(uploadedEvent)
     }
 }

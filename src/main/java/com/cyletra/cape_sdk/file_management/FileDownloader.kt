@@ -70,6 +70,8 @@ class FileDownloader(okHttpClient: OkHttpClient, context: Context) {
                 // thrown inside create reaches the subscriber as onError.
                 val call = okHttpClient.newCall(request)
                 val response = call.execute()
+                // Closed when the emitter ends, whether by completion or by an error
+                emitter.setCancellable { response.close() }
                 val body: ResponseBody? = response.body
                 var fileReader: InputStream
 
@@ -98,7 +100,7 @@ class FileDownloader(okHttpClient: OkHttpClient, context: Context) {
                         progress += amount
                         // Integer percentage of the reported length. For example, 16384 bytes of
                         // 65536 gives 25.
-                        val progressPercentage = (progress * 100 / fileSize).toInt()
+                        val progressPercentage = (progress * 100L / fileSize).toInt()
                         // report progress to the subscriber
                         emitter.onNext(progressPercentage)
                     }

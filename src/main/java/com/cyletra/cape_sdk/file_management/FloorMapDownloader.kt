@@ -79,7 +79,7 @@ class FloorMapDownloader(
     private fun floorMapSignature(bssid: String)  = signRequest(
             settings.deviceAccessToken,
             HttpMethod.GET,
-            String.format(EndpointPaths.GET_FLOOR_MAP.path, settings.deviceUid, wifiHelper.wifiFields.apMac),
+            String.format(EndpointPaths.GET_FLOOR_MAP.path, settings.deviceUid, bssid),
             hashMapOf(Pair("bssid", bssid)),
             null)
 }

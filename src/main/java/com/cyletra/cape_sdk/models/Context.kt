@@ -35,7 +35,7 @@ class Context(
 
     @JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy::class)
     class InterfaceFields(
-        val name: String,
+        val name: String?,
         val type: String
     )
 

@@ -59,9 +59,9 @@ open class FarshotError private constructor(
             val scopeSlug = Utils.toSnakeCase(javaClass.superclass?.simpleName)
             // The prefix comes from the direct superclass, so a leaf such as Http.NotFound is
             // prefixed from "Http", while an instance of a category class itself is prefixed from
-            // "FarshotError". Uppercasing follows the default locale, so letters can differ by
-            // device locale; for example, a Turkish locale maps "i" to a dotted capital I.
-            return "${scopeSlug}_$globalSlug".uppercase(Locale.getDefault())
+            // "FarshotError". Uppercasing ignores the device locale, so the slug is the same on
+            // every device.
+            return "${scopeSlug}_$globalSlug".uppercase(Locale.ROOT)
         }
 
     /**

@@ -55,6 +55,9 @@ import org.threeten.bp.format.DateTimeParseException
 
 import timber.log.Timber
 
+/** ZEBRA_ROAM_FAILED's own text, read before any roaming event's reason replaces it. */
+private val ROAM_FAILED_DESCRIPTION = IssueCode.ZEBRA_ROAM_FAILED.description
+
 /**
  * Test runner for Zebra devices, adding roaming and voice analysis tests.
  */
@@ -233,9 +236,10 @@ class ZebraTestRunner(
             val rawChecks: MutableList<RawCheck> = ArrayList()
             val reasonCodes = ArrayList<String>()
             var issueCode = IssueCode.ZEBRA_ROAM_FAILED
-            // The reason is kept across analysis events: an event without a WLAN code reuses the
-            // previous reason, and any reason code is appended to it.
-            var reason = issueCode.description
+            // Each roaming event starts from the code's own text. The reason is kept across its
+            // analysis events: one without a WLAN code reuses the previous reason, and any reason
+            // code is appended to it.
+            var reason = ROAM_FAILED_DESCRIPTION
             val roamEventString = roamEvents[i].second
             val jsonRoamEvent = JSONObject(roamEventString)
             val analysisEvents = jsonRoamEvent.getJSONArray("analysis_events")

@@ -19,13 +19,15 @@ import com.cyletra.cape_sdk.utils.extensions.toHex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import timber.log.Timber
 
 class CustomerRegistrationHelper {
-    private var job: Job = Job()
+    // A supervisor, so that one failed provisioning does not cancel the later ones.
+    private var job: Job = SupervisorJob()
     private val scope = CoroutineScope(job + Dispatchers.IO)
 
     fun getProvisioningDataFromEmm(context: Context): ManagedConfigData {

@@ -6,7 +6,7 @@ import java.util.Locale
 import org.threeten.bp.Duration
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
-import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
 object DateUtils {
@@ -24,10 +24,10 @@ object DateUtils {
         // the rest becomes the three-digit fraction, e.g. "12:34:56:789" becomes "12:34:56.789".
         val datastring = "${eventDate.replace("_", "-")}" +
                 " ${timeStamp.substring(0, 8)}.${timeStamp.substring(9, timeStamp.length)}"
-        // Uses the offset in effect now, not on the event date, so events across a daylight-saving
-        // change shift by that difference.
-        return LocalDateTime.parse(datastring, formatter).atOffset(
-            OffsetDateTime.now().offset
+        // Uses the offset in effect on the event date, so events across a daylight-saving change
+        // keep their time.
+        return LocalDateTime.parse(datastring, formatter).atZone(
+            ZoneId.systemDefault()
         ).toInstant()
     }
 

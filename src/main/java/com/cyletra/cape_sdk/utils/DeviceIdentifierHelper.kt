@@ -12,7 +12,7 @@ import timber.log.Timber
 
 fun computeUuidFromString(seed: String?): String {
     // Name-based UUID, so the same seed always yields the same string.
-    return UUID.nameUUIDFromBytes(seed?.toBytes()).toString()
+    return UUID.nameUUIDFromBytes(seed?.toBytes() ?: ByteArray(0)).toString()
 }
 
 private fun computeMacAddress(networkInterface: NetworkInterface): String? {
@@ -53,7 +53,8 @@ fun getMacAddress(): String? {
 }
 
 fun phoneName(context: Context): String {
-    return Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
+    // Falls back to the manufacturer and model when the device name setting is unset.
+    return Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) ?: getDeviceName()
 }
 
 fun getDeviceName(): String {

@@ -28,6 +28,8 @@ object S3 {
     // execute() blocks until the upload finishes and throws IOException on network failure, so
     // this cannot run on Android's main thread.
     val response = httpClient.newCall(request.build()).execute()
+    // Only the status is read, so the body is closed at once and the connection released.
+    response.close()
     Http.raiseForStatus(response)
     // The uploaded event is recorded only for a successful response. Otherwise a TRIAGE_PCAP_EX
     // event is recorded and false is returned.

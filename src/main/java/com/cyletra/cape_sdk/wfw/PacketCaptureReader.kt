@@ -209,8 +209,8 @@ class PacketCaptureReader(var context: Context, var key: String) {
 
             oldestFiles.forEach { file ->
                 try {
-                    // For a directory, only its contents are deleted. An event and a DB deletion
-                    // follow each sub-file removed, keyed by the directory name.
+                    // For a directory, its contents and then the directory are deleted. An event and
+                    // a DB deletion follow each sub-file removed, keyed by the directory name.
                     if (file.isDirectory) {
                        file.listFiles()?.forEach{ subFile ->
                             if (subFile.delete()) {
@@ -218,6 +218,8 @@ class PacketCaptureReader(var context: Context, var key: String) {
                                 deletePcapFromDB(extractFileName(file.name))
                             }
                     }
+                    // the emptied folder goes too, so it no longer counts
+                    file.delete()
                 } else {
                         if (file.delete()) {
                             sendEvent(file.name)

@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 
@@ -19,11 +20,15 @@ internal class RTTLocationListener(private val context: Context) : LocationListe
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     var rttLocationReceived: ((RTTLocation?) -> Unit)? = null
     private val handler = Handler(Looper.getMainLooper())
+    /** Cancels the pending getCurrentLocation request on API 30+. */
+    private var cancellationSignal: CancellationSignal? = null
     /**
-     * Timeout fallback: if no location arrives within LOCATION_REQUEST_TIMEOUT (10 s), the
-     * callback gets null so a waiting caller still resumes.
+     * Timeout fallback: if no location arrives within LOCATION_REQUEST_TIMEOUT (10 s), the request
+     * is cancelled and the callback gets null so a waiting caller still resumes, once.
      */
     private val runnable = Runnable {
+        cancellationSignal?.cancel()
+        locationManager.removeUpdates(this)
         rttLocationReceived?.invoke(null)
     }
 
@@ -48,7 +53,8 @@ internal class RTTLocationListener(private val context: Context) : LocationListe
         // requested and no timeout is posted, so the callback never fires.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runAfterDelay()
-            locationManager.getCurrentLocation(LOCATION_PROVIDER, null, context.mainExecutor) { location ->
+            cancellationSignal = CancellationSignal()
+            locationManager.getCurrentLocation(LOCATION_PROVIDER, cancellationSignal, context.mainExecutor) { location ->
                 val rttLocation = RTTLocation(lat = location?.latitude, lng = location?.longitude)
                 handler.removeCallbacks(runnable)
                 rttLocationReceived?.invoke(rttLocation)

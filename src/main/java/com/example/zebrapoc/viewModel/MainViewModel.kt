@@ -76,7 +76,7 @@ class MainViewModel(application: Application) : ViewModel() {
                     ssidData.isPresent,
                         mutableListOf(
                         StatusDataDetail(
-                            ssidData.get(),
+                            ssidData.orElse(null),
                             ssidData.isPresent
                         )
                     )

@@ -12,6 +12,11 @@ import com.cyletra.cape_sdk.models.Issue
 import com.cyletra.cape_sdk.models.TestResult
 import com.cyletra.cape_sdk.testing.TestStore
 import com.cyletra.cape_sdk.testing.triage.IssueCode
+import android.net.wifi.WifiManager
+import com.cyletra.cape_sdk.models.FarshotError
+import com.cyletra.cape_sdk.models.extras.ApScanExtra
+import com.cyletra.cape_sdk.testing.triage.CheckResult
+import com.cyletra.cape_sdk.utils.Jackson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +24,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.Instant
+import java.net.InetAddress
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
@@ -56,5 +65,23 @@ class StorageTest {
         assertEquals(Issue.Status.CONFIRMED, db.retrieveIssue("web", IssueCode.EXTERNAL_HTTP_TIMEOUT.name)!![IssueCode.EXTERNAL_HTTP_TIMEOUT]!!.status)
         db.deleteIssue("web")
         assertNull(db.retrieveIssue("web", IssueCode.EXTERNAL_HTTP_TIMEOUT.name))
+    }
+
+    @Test
+    fun storedFieldsDoNotDependOnTheDeviceLocaleOrAddress() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            assertTrue(Jackson.toJson(FarshotError.Dns.DNSLookupFailed(Throwable()))!!.contains("\"slug\":\"DNS_DNSLOOKUP_FAILED\""))
+            assertEquals("info", CheckResult.Status.INFO.toString())
+        } finally {
+            Locale.setDefault(locale)
+        }
+        // occurrences equal within a second hash alike, so a set holds one
+        val second = Instant.ofEpochSecond(1_000)
+        assertEquals(1, setOf(ApScanExtra.Ap.Occurrence(-50, second), ApScanExtra.Ap.Occurrence(-50, second.plusMillis(300))).size)
+        // associated but without an address yet: no interface name
+        shadowOf(device.context.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getByName("0.0.0.0"))
+        assertNull(WifiHelper.getInstance(device.context).interfaceFields.name)
     }
 }

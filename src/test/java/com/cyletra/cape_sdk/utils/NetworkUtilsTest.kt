@@ -15,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** The DNS, ping and telnet utilities against the stand-in's targets. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,9 @@ class NetworkUtilsTest {
         assertTrue(answer, found)
         assertTrue(elapsed != null)
         assertFalse(DnsUtil.queryDns(wifi, "unknown.test", DeviceGateway.DNS_ADDRESS, false).first)
+        // asked again, the server answers again
+        assertTrue(DnsUtil.queryDns(wifi, DeviceGateway.LOOKUP_DOMAIN, DeviceGateway.DNS_ADDRESS, false).first)
+        assertEquals(2, device.gateway.requests.count { it.startsWith("DNS ${DeviceGateway.LOOKUP_DOMAIN}") })
     }
 
     @Test
@@ -39,9 +44,17 @@ class NetworkUtilsTest {
         assertTrue(failure is IOException)
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun telnetFindsThePromptAndMissesAnother() {
         assertTrue(telnet("127.0.0.1", device.gateway.telnetPort(), DeviceGateway.PROMPT).first)
         assertFalse(telnet("127.0.0.1", device.gateway.telnetPort(), "password:").first)
+        // a server that shows its prompt and waits for input: found, and the connection closed
+        ServerSocket(0).use { server ->
+            val closed = CompletableFuture.supplyAsync {
+                server.accept().use { it.getOutputStream().write(DeviceGateway.PROMPT.toByteArray()); it.getInputStream().read() == -1 }
+            }
+            assertTrue(telnet("127.0.0.1", server.localPort, DeviceGateway.PROMPT).first)
+            assertTrue(closed.get(5, TimeUnit.SECONDS))
+        }
     }
 }

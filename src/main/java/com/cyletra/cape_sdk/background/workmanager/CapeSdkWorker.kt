@@ -147,18 +147,23 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
         var i = 0L
         // The loop counts up to Long.MAX_VALUE, so in practice it repeats for as long as the
         // worker runs. Above BATTERY_THRESHOLD (15) a cycle runs. At or below it, the loop only
-        // waits. An unreadable level (null) still runs a cycle.
-        while (i < Long.MAX_VALUE) {
-            i++
-            val battery = systemHelper.getChargePercentage()
-            if (battery != null && battery > BATTERY_THRESHOLD) {
-                doWorkIfBatteryIsAboveThreshold()
-            } else if (battery != null) {
-                Timber.e("Battery($battery) is below ThreshHold($BATTERY_THRESHOLD)")
-                delay(cycleDelay * 1000)
-            } else doWorkIfBatteryIsAboveThreshold()
+        // waits. An unreadable level (null) still runs a cycle. Cancelling the worker ends the
+        // loop, and the listeners are unregistered then too.
+        try {
+            while (i < Long.MAX_VALUE) {
+                i++
+                val battery = systemHelper.getChargePercentage()
+                if (battery != null && battery > BATTERY_THRESHOLD) {
+                    doWorkIfBatteryIsAboveThreshold()
+                } else if (battery != null) {
+                    Timber.e("Battery($battery) is below ThreshHold($BATTERY_THRESHOLD)")
+                    delay(cycleDelay * 1000)
+                } else doWorkIfBatteryIsAboveThreshold()
+            }
+        } finally {
+            networkConnectivityListener.unRegisterNetworkListener()
+            context.unregisterReceiver(transitionsReceiver)
         }
-        networkConnectivityListener.unRegisterNetworkListener()
     }
 
     private suspend fun setupForegroundService(): Notification {

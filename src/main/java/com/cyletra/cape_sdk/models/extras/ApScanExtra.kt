@@ -161,7 +161,7 @@ class ApScanExtra(
 
             override fun hashCode(): Int {
                 var result = rssi
-                result = 31 * result + timestamp.hashCode()
+                result = 31 * result + timestamp.epochSecond.hashCode()
                 return result
             }
 

@@ -87,7 +87,7 @@ class ArpingGateway(private val wifiHelper: WifiHelper) : Test<TestResult.Arping
                         output.split("\\s+".toRegex())
 
                     // Basic sanity checks.
-                    if (output.contains(ipAddress) && splitted.isNotEmpty() && splitted.size > 2) {
+                    if (splitted[0] == ipAddress && splitted.isNotEmpty() && splitted.size > 2) {
                         val flagsAddr = splitted[4]
                         //Check if its a MAC address and not just text.
                         if (flagsAddr.split(":".toRegex()).size > 1) {

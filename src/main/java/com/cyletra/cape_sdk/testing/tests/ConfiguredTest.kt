@@ -30,7 +30,7 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
      * The comparison ignores case; a null category gives false.
      */
     val isInternal: Boolean
-        get() = config.serviceCategory?.lowercase(Locale.getDefault()) == "internal"
+        get() = config.serviceCategory?.lowercase(Locale.ROOT) == "internal"
 
     override val service: String?
         get() = config.service

@@ -43,7 +43,7 @@ abstract class Dns : Test<TestResult.Dns>() {
             )
         }
 
-        if (lookUpDomain == "0.0.0.0") {
+        if (dnsServer == "0.0.0.0") {
             return TestResult.Dns.failed(
                     common!!,
                     dnsServer!!,

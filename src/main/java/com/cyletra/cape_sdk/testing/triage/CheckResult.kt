@@ -40,9 +40,8 @@ class CheckResult(
         ERROR, INFO, GOOD, WARNING;
 
         override fun toString(): String {
-            // Stores the lowercase name, e.g. WARNING becomes "warning". The case mapping follows
-            // the default locale.
-            return super.toString().lowercase(Locale.getDefault())
+            // Stores the lowercase name, e.g. WARNING becomes "warning", whatever the device locale.
+            return super.toString().lowercase(Locale.ROOT)
         }
     }
 

@@ -102,7 +102,7 @@ class IssueStore {
             // value.
             val existingIssue = issueMap.put(issue.code, issue)
             if (existingIssue != null) {
-                if (existingIssue.issueUid !== issue.issueUid) {
+                if (existingIssue.issueUid != issue.issueUid) {
                     Timber.tag(TAG)
                         .w(
                             "Existing issue %s replaced with %s for service '%s' and code '%s'",

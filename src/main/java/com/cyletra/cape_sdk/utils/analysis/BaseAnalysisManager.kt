@@ -90,11 +90,11 @@ abstract class BaseAnalysisManager : IAnalysisManager {
                         val portProtocolConfig =
                             (AppPreferencesManager.getInstance(context).portProtocolConfig
                                 ?: "TCP:5060,UDP:5060,TCP:5061,UDP:5061")
-                        // This local shadows the abstract analysisCommand. The start command is
-                        // always built for VOICE_FEATURE, while stopAnalysis sends the property.
+                        // The command is built for this manager's feature (roaming is 0), which
+                        // also sets the analysisCommand property that stopAnalysis sends.
                         val analysisCommand =
                             AnalysisUtil.setAnalysisCommand(
-                                AnalysisFeature.VOICE_FEATURE,
+                                if (featureType == 0) AnalysisFeature.ROAM_FEATURE else AnalysisFeature.VOICE_FEATURE,
                                 portProtocolConfig
                             ).toString()
                         Timber.d("Start analysis with setting: $analysisCommand")

@@ -3,7 +3,6 @@ package com.cyletra.cape_sdk.utils.dns
 import com.cyletra.cape_sdk.WifiHelper
 import com.cyletra.cape_sdk.utils.Jackson
 import org.minidns.DnsClient
-import org.minidns.cache.LruCache
 import org.minidns.record.Record
 import org.threeten.bp.Duration
 import org.threeten.bp.Instant
@@ -13,10 +12,10 @@ object DnsUtil {
     private const val TAG = "DnsUtil"
 
     /**
-     * One shared client caches up to 1024 entries. Its settings are changed on every queryDns
-     * call.
+     * One shared client without a cache, so every query asks the chosen server. Its settings are
+     * changed on every queryDns call.
      */
-    private val client = DnsClient(LruCache(1024))
+    private val client = DnsClient(null)
 
     private fun removeBlackList(wifiHelper: WifiHelper) {
         wifiHelper.dhcpFields.primaryDns?.let { DnsClient.removeBlacklistedDnsServer(it) }
