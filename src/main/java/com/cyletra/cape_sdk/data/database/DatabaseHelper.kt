@@ -293,7 +293,7 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
             eq(IS_CONFIGURED_TEST, true))
 
         val documentList: Cursor = testsCollection.find(selector)
-        val test: MutableList<TestRunner.ConfiguredTestResult> = mutableListOf()
+        val tests: MutableList<TestRunner.ConfiguredTestResult> = mutableListOf()
 
         // extract test json and create both a test and a result
         documentList.forEach {
@@ -305,16 +305,16 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
             // The UUID column overrides whatever UUID the stored JSON carries.
             testResult.testUuid = it[TEST_UUID].toString()
             val configuredTest = when (testType) {
-                "port_open" -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Ping::class.java)
-                "ping" -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Ping::class.java)
-                "http_get" -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), HttpGet::class.java)
-                "telnet" -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Telnet::class.java)
+                Ping.CONFIG_TYPE_TCP_PING -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Ping::class.java)
+                Ping.CONFIG_TYPE_ICMP_PING -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Ping::class.java)
+                HttpGet.CONFIG_TYPE -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), HttpGet::class.java)
+                Telnet.CONFIG_TYPE_TELNET -> GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), Telnet::class.java)
                 else -> // default
                     GsonHelper.gson.fromJson(JSONObject(json).optJSONObject("test").toString(), ConfiguredTest::class.java)
             }
-            test.add(TestRunner.ConfiguredTestResult(configuredTest, testResult))
+            tests.add(TestRunner.ConfiguredTestResult(configuredTest, testResult))
         }
-        return test
+        return tests
     }
 
     /**
@@ -328,7 +328,7 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
             eq(IS_CONFIGURED_TEST, false))
 
         val documentList: Cursor = testsCollection.find(selector)
-        val test: MutableList<TestResult<*>> = mutableListOf()
+        val tests: MutableList<TestResult<*>> = mutableListOf()
 
         // extract test json and create a test result
         documentList.forEach {
@@ -337,9 +337,9 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
             // no "test"/"result" wrapper.
             val testResult = GsonHelper.gson.fromJson(json, TestResult::class.java)
             testResult.testUuid = it[TEST_UUID].toString()
-            test.add(testResult)
+            tests.add(testResult)
         }
-        return test
+        return tests
     }
 
     /**
@@ -370,9 +370,9 @@ class DatabaseHelper(private val context: Context) : IDatabaseHelper {
      * @see Issue
      */
     override fun retrieveIssue(service: String): MutableMap<IssueCode, Issue>? {
-        val document = issuesCollection.find(eq(SERVICE, service))
+        val documents = issuesCollection.find(eq(SERVICE, service))
         val map = mutableMapOf<IssueCode, Issue>()
-        document.forEach {
+        documents.forEach {
             if (it.isNotEmpty()) {
                 it[ISSUE_JSON]?.let {
                     GsonHelper.gson.fromJson<MutableMap<IssueCode, Issue>>(

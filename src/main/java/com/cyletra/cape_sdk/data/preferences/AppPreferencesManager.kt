@@ -16,7 +16,7 @@ class AppPreferencesManager(private val context: Context) : PreferencesManager {
   /**
    * Must be declared before sharedPreferences, whose initializer reads it during construction.
    */
-  private val masterKeyAlias: MasterKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+  private val masterKey: MasterKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
     .build()
 
@@ -312,8 +312,8 @@ class AppPreferencesManager(private val context: Context) : PreferencesManager {
     return getString(PROVISIONING_TOKEN)
   }
 
-  override fun saveLastDeviceName(deviceUid: String) {
-    saveValue(deviceUid, LAST_DEVICE_NAME)
+  override fun saveLastDeviceName(deviceName: String) {
+    saveValue(deviceName, LAST_DEVICE_NAME)
   }
 
   override fun getLastDeviceName(): String? {
@@ -371,7 +371,7 @@ class AppPreferencesManager(private val context: Context) : PreferencesManager {
     return EncryptedSharedPreferences.create(
       context,
       SHARED_PREFS_NAME,
-      masterKeyAlias,
+      masterKey,
       EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
       EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
     )

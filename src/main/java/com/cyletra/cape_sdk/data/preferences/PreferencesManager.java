@@ -52,7 +52,7 @@ public interface PreferencesManager {
 
     String getConfigHash();
 
-    void saveLastDeviceName(String deviceUid);
+    void saveLastDeviceName(String deviceName);
 
     String getLastDeviceName();
 

@@ -26,7 +26,7 @@ class ApScanExtra(
         get() = aps
             .stream()
             .map { ap -> ap.occurrence.timestamp }
-            .max { obj, instant -> obj.compareTo(instant) }
+            .max(Instant::compareTo)
 
     /**
      * A class representing an AP.
