@@ -115,15 +115,12 @@ constructor(
         }
 
         //sync roaming and voice analysis features with the config
-        val deviceConfig: DeviceConfig = config
         // Runs before the SSID lookup, so the analysis flags follow the config even when this SSID
         // has no entry.
-        deviceConfig.let {
-            AnalysisHelper.getInstance(context = context).syncAnalysisFeatures(
-                it.global.disableRoamingAnalysis,
-                it.global.disableVoiceAnalysis
-            )
-        }
+        AnalysisHelper.getInstance(context = context).syncAnalysisFeatures(
+            config.global.disableRoamingAnalysis,
+            config.global.disableVoiceAnalysis
+        )
         val ssidKeyWfwConfig = findWifiConfigForSsid(config, ssid)
         // Null when the config has no wifi map; empty when no entry matches the SSID.
         if (ssidKeyWfwConfig == null || !ssidKeyWfwConfig.isPresent()) {
@@ -149,13 +146,13 @@ constructor(
         val dhcpFields: com.cyletra.cape_sdk.models.Context.DhcpFields = wifiHelper.dhcpFields
         val wifiFields = wifiHelper.wifiFields
         val androidContext = systemHelper.getAndroidContext()
-        val contextME = com.cyletra.cape_sdk.models.Context(ifaceFields, ssidKey, dhcpFields, wifiFields, androidContext)
+        val testContext = com.cyletra.cape_sdk.models.Context(ifaceFields, ssidKey, dhcpFields, wifiFields, androidContext)
 
         val operator = connHelper.getOperator()
 
-        val mac = prefsManager.getDeviceMacAddress();
+        val mac = prefsManager.getDeviceMacAddress()
         //zebra generic: create common data
-        val common = BaseModel.Common(contextME, settings, operator!!, configMetadata, mac)
+        val common = BaseModel.Common(testContext, settings, operator!!, configMetadata, mac)
 
         // run the configured tests
         val run = runner!!.run(common, wifiConfig.testConfigs)

@@ -27,12 +27,11 @@ class CycleScheduler(private val interval: Int, runnable: Runnable) {
         pool.scheduleWithFixedDelay(runnable, 0, interval.toLong(), TimeUnit.MINUTES)
     }
 
-    class CatcherTask(runMe: Runnable) : Runnable {
-        var runMe: Runnable = runMe
+    class CatcherTask(private val task: Runnable) : Runnable {
 
         override fun run() {
             try {
-                runMe.run()
+                task.run()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -18,7 +18,7 @@ import timber.log.Timber
  * Listens on every provider and keeps the newest fix. The location getter and onLocationChanged
  * both lock this instance, so a reader never races a write.
  */
-class LocationTracker(private var context: Context) : LocationListener {
+class LocationTracker(private val context: Context) : LocationListener {
 
     var location: Location? = null
         private set
@@ -61,7 +61,7 @@ class LocationTracker(private var context: Context) : LocationListener {
             Timber.tag(LOG_TAG).d("Requesting updates from location provider: %s", provider)
             // The check is true when neither permission is granted, so the loop stops before
             // requestLocationUpdates could throw a SecurityException.
-            if (checkAllLocationPermissionsGranted()) return
+            if (noLocationPermissionGranted()) return
             // A zero interval and zero distance ask for every update the provider produces.
             locationManager.requestLocationUpdates(provider, 0, 0f, this)
         }
@@ -74,7 +74,7 @@ class LocationTracker(private var context: Context) : LocationListener {
     private val lastKnownLocation: Location? get() {
         var bestLocation: Location? = null
 
-        if (!checkAllLocationPermissionsGranted()) {
+        if (!noLocationPermissionGranted()) {
             // getLastKnownLocation can return null, so nulls are filtered out before the
             // timestamps are compared.
             bestLocation = locationManager.allProviders.stream()
@@ -117,7 +117,7 @@ class LocationTracker(private var context: Context) : LocationListener {
     }
 
     // True when neither the fine nor the coarse location permission is granted
-    private fun checkAllLocationPermissionsGranted(): Boolean {
+    private fun noLocationPermissionGranted(): Boolean {
         return ActivityCompat.checkSelfPermission(
             context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED

@@ -93,12 +93,11 @@ class PcapUploader (
             val normalName = name.formatForUpload()
             val request = Pcap(fileUid = normalName)
 
-            val method = HttpMethod.POST
             val path = String.format(EndpointPaths.POST_PCAP.path, settings.deviceUid)
             // The signature covers the method, path and JSON body, so the request passed to
             // postPcap must be the same object serialised here.
-            val token = signRequest(settings.deviceAccessToken, method, path, null, Jackson.toJson(request))
-            val requestCall: Call<PcapResponse> = service.postPcap(token, settings.deviceUid, request)
+            val signature = signRequest(settings.deviceAccessToken, HttpMethod.POST, path, null, Jackson.toJson(request))
+            val requestCall: Call<PcapResponse> = service.postPcap(signature, settings.deviceUid, request)
 
             val result = requestCall.execute()
             // 409 means an entity with this name already exists. It is treated as finished: the

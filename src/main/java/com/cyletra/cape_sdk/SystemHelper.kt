@@ -9,8 +9,7 @@ import com.cyletra.cape_sdk.enums.BatteryChargingMethod
 import com.cyletra.cape_sdk.enums.BatteryHealth
 import com.cyletra.cape_sdk.enums.BatteryStatus
 
-class SystemHelper(context: Context) {
-    private var context: Context = context
+class SystemHelper(private val context: Context) {
 
     /**
      * A null receiver registers nothing and just returns the sticky ACTION_BATTERY_CHANGED

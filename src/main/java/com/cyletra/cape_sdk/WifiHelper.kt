@@ -17,16 +17,14 @@ import timber.log.Timber
 
 class WifiHelper(context: Context) {
 
-    private val wifiManager: WifiManager
+    private val wifiManager: WifiManager =
+        context.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     val currentSSID: Optional<String>
         get() {
-            val ssid: String
-
             val connectionInfo = wifiManager.connectionInfo
             if (connectionInfo != null) {
-                ssid = connectionInfo.ssid
-                return Optional.of(decodeSSID(ssid))
+                return Optional.of(decodeSSID(connectionInfo.ssid))
             } else {
                 Timber.tag(TAG)
                     .w("No Wifi connection info available, not connected to Wifi")
@@ -122,11 +120,6 @@ class WifiHelper(context: Context) {
             val connInfo = wifiManager.connectionInfo
             return MonitoredWifiStatsExtra.fakeFromWifiInfo(connInfo)
         }
-
-    init {
-        this.wifiManager =
-            context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    }
 
     companion object {
 

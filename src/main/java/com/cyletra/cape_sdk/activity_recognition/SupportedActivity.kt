@@ -1,4 +1,13 @@
+@file:JvmName("SupportedActivityKt")
+
 package com.cyletra.cape_sdk.activity_recognition
+
+import com.google.android.gms.location.DetectedActivity
+
+/**
+ * Senders and readers of the activity extra must share this exact string.
+ */
+const val SUPPORTED_ACTIVITY_KEY = "activity_key"
 
 enum class SupportedActivity {
     STILL,
@@ -6,12 +15,12 @@ enum class SupportedActivity {
 
     companion object {
         /**
-         * 3 and 7 are DetectedActivity.STILL and WALKING; any other type throws.
+         * Only DetectedActivity.STILL and WALKING are supported; any other type throws.
          */
         fun fromActivityType(detectedActivityType: Int): SupportedActivity {
             return when(detectedActivityType) {
-                3 -> STILL
-                7 -> WALKING
+                DetectedActivity.STILL -> STILL
+                DetectedActivity.WALKING -> WALKING
                 else -> throw IllegalArgumentException("activity $detectedActivityType not supported")
             }
         }

@@ -15,8 +15,8 @@ import com.cyletra.uxi.android.RTTLocationProvider
  * including the nullable helpers and credentials.
  */
 class GenericTestRunner(
-    mContext: Context,
-    prefManager: PreferencesManager,
+    context: Context,
+    prefsManager: PreferencesManager,
     wifiHelper: WifiHelper?,
     systemHelper: SystemHelper?,
     deviceUid: String?,
@@ -26,7 +26,7 @@ class GenericTestRunner(
     settings: BaseModel.Settings,
     service: DeviceGatewayService
 ) : TestRunner(
-    mContext, prefManager, wifiHelper, systemHelper, deviceUid, deviceAccessToken,
+    context, prefsManager, wifiHelper, systemHelper, deviceUid, deviceAccessToken,
     apiRepository, rttLocationProvider, settings, service
 ) {
     /**

@@ -20,6 +20,7 @@ import com.cyletra.cape_sdk.testing.tests.ArpingGateway
 import com.cyletra.cape_sdk.testing.tests.BatteryStats
 import com.cyletra.cape_sdk.testing.tests.ConfiguredTest
 import com.cyletra.cape_sdk.testing.tests.DeviceGatewayConnectivity
+import com.cyletra.cape_sdk.testing.tests.Ping
 import com.cyletra.cape_sdk.testing.tests.PrimaryDns
 import com.cyletra.cape_sdk.testing.tests.SecondaryDns
 import com.cyletra.cape_sdk.testing.tests.Test
@@ -169,8 +170,7 @@ abstract class TestRunner(
             .filter { this.getTest(it) != null }
             .takeIf { it.isNotEmpty() }
             ?.map {
-                val t: Test<*> =this.getTest(it)!!
-                t as ConfiguredTest<*, *>
+                this.getTest(it) as ConfiguredTest<*, *>
             }
         Timber.tag(TAG).d("Created %d tests from %d test configs", tests?.size, testConfigs.size)
 
@@ -204,7 +204,7 @@ abstract class TestRunner(
                 val test = it.test
                 val result = it.result
                 // Exclude tests w/o success status
-                test.type != "ping"
+                test.type != Ping.CONFIG_TYPE_ICMP_PING
                         && null != result.isSucceeded
                         && it.result.isSucceeded == true
             }
@@ -235,7 +235,7 @@ abstract class TestRunner(
                 // Ping results count as networking only when the test type is port_open.
                 val isProbablyNetworking = (it.result is TestResult.HttpGet)
                         || (it.result is TestResult.Ping
-                        && it.test.type == "port_open")
+                        && it.test.type == Ping.CONFIG_TYPE_TCP_PING)
                         || (it.result is TestResult.Telnet)
                 // Only an explicit false status triggers triage, so a null status is neither
                 // resolved nor triaged.
@@ -259,8 +259,7 @@ abstract class TestRunner(
      */
     fun getTest(config: TestConfig): Test<*>? {
         return try {
-            val t = ConfiguredTest.fromConfig(config)
-            t as Test<*>
+            ConfiguredTest.fromConfig(config)
         } catch (e: UnsupportedOperationException) {
             Timber.tag(TAG).w("Skipping unimplemented test type: %s", config.type)
             null

@@ -62,8 +62,8 @@ private val ROAM_FAILED_DESCRIPTION = IssueCode.ZEBRA_ROAM_FAILED.description
  * Test runner for Zebra devices, adding roaming and voice analysis tests.
  */
 class ZebraTestRunner(
-        mContext: Context,
-        prefManager: PreferencesManager,
+        context: Context,
+        prefsManager: PreferencesManager,
         wifiHelper: WifiHelper?,
         systemHelper: SystemHelper?,
         deviceUid: String?,
@@ -74,7 +74,7 @@ class ZebraTestRunner(
         service: DeviceGatewayService
 
 ) : TestRunner(
-        mContext, prefManager, wifiHelper, systemHelper,
+        context, prefsManager, wifiHelper, systemHelper,
         deviceUid, deviceAccessToken, apiRepository, rttLocationProvider, settings, service
 ) {
 
@@ -92,11 +92,11 @@ class ZebraTestRunner(
 
         //Run default tests
         val defaultTestResults = TestStore.retrieveDefaultTestsToUpload() + runDefaults(common)
-        Timber.tag("TestRunner").d("Generated %s results for default tests", defaultTestResults.size)
+        Timber.tag(TAG).d("Generated %s results for default tests", defaultTestResults.size)
 
         var result = TestStore.retrieveConfiguredTestsToUpload()
 
-        testConfigs.firstOrNull { config -> config.type == "voice_analysis" }?.let {
+        testConfigs.firstOrNull { config -> config.type == VOICE_ANALYSIS }?.let {
 
             // Only the first voice_analysis config is applied here, as port and protocol
             // preferences rather than a test; all voice_analysis configs are filtered out of
@@ -108,22 +108,22 @@ class ZebraTestRunner(
         //Add tests from the config.
         val configTestResults = runConfigured(
                 common,
-                testConfigs.filterNot { it.type == "voice_analysis" }
+                testConfigs.filterNot { it.type == VOICE_ANALYSIS }
         )
 
         if (!configTestResults.isNullOrEmpty())
             result += configTestResults
 
 
-        Timber.tag("TestRunner").d("Generated %d results for configured tests", result.size)
+        Timber.tag(TAG).d("Generated %d results for configured tests", result.size)
 
         //Issues
         val resolvedIssues = resolveIssues(common, result)
-        Timber.tag("TestRunner").d("Generated %d resolved issues", resolvedIssues.size)
+        Timber.tag(TAG).d("Generated %d resolved issues", resolvedIssues.size)
         val analysisIssues = getAnalysisIssues(common, defaultTestResults)
-        Timber.tag("TestRunner").d("Generated %d analysis issues", analysisIssues.size)
+        Timber.tag(TAG).d("Generated %d analysis issues", analysisIssues.size)
         val triagedIssues = triageIssues(common, result)
-        Timber.tag("TestRunner").d("Generated %d triaged issues", triagedIssues.size)
+        Timber.tag(TAG).d("Generated %d triaged issues", triagedIssues.size)
 
         //Generated TestResults
         val testResults: List<TestResult<*>> = Stream.concat(
@@ -134,7 +134,7 @@ class ZebraTestRunner(
 
         val issues = resolvedIssues + triagedIssues + analysisIssues
 
-        Timber.tag("TestRunner")
+        Timber.tag(TAG)
                 .d("Generated %s test results and %s issues", testResults.size, issues.size)
 
         RunResult(testResults, issues)
@@ -148,13 +148,13 @@ class ZebraTestRunner(
 
         val portProtocolCombination = buildPortProtocolCombination(voiceConfig)
 
-        val previousPortProcotolCombination = prefsManager.portProtocolConfig?:""
+        val previousPortProtocolCombination = prefsManager.portProtocolConfig?:""
         // Both sides come from the same sorted builder, so the same ports listed in another order
         // still compare equal and cause no restart.
-        val equals = portProtocolCombination == previousPortProcotolCombination
+        val equals = portProtocolCombination == previousPortProtocolCombination
 
         // An empty combination falls back to the default one, so it is no change when the default was already in use.
-        if (!equals && !(previousPortProcotolCombination == "TCP:5060,UDP:5060,TCP:5061,UDP:5061" && portProtocolCombination.isEmpty())) {
+        if (!equals && !(previousPortProtocolCombination == "TCP:5060,UDP:5060,TCP:5061,UDP:5061" && portProtocolCombination.isEmpty())) {
 
             // Voice analysis is flagged for restart only when the effective port/protocol set
             // changes.
@@ -246,7 +246,7 @@ class ZebraTestRunner(
             for (j in 0 until analysisEvents.length()) {
                 val stat = Jackson.fromJson(analysisEvents[j].toString(), AnalysisStat::class.java)
                 val eventDateTime = "${stat?.eventDate} ${stat?.timeStamp}"
-                Timber.tag("TestRunner").d(Instant.now().toString())
+                Timber.tag(TAG).d(Instant.now().toString())
                 val timeStamp: Instant? = try {
                     // The event date and time are read as UTC; a string that does not match the
                     // pattern gives a null timestamp, and the check is still recorded.
@@ -296,7 +296,7 @@ class ZebraTestRunner(
                             analysisStat = roamEvents[i].first,
                             rawValues = rawChecks,
                             roamingEvent = JSONObject(roamEvents[i].second)
-                                    .getString("roaming_event")
+                                    .getString(ROAMING_EVENT_NAME)
                     )
             )
         }
@@ -398,10 +398,8 @@ class ZebraTestRunner(
                         return null
                     }
                     // Files are attached only when the upload step returned information.
-                    val tempFiles = listOf(pcapFormattedFileName.formatForUpload())
-                    val files = Files(tempFiles)
                     //add the generated pcap to the details section.
-                    newIssue.extra?.detail?.files = files
+                    newIssue.extra?.detail?.files = Files(listOf(pcapFormattedFileName.formatForUpload()))
                     newIssue.pcapPerformed = true
                 }
 
@@ -451,8 +449,8 @@ class ZebraTestRunner(
      * "off" and unknown modes never capture.
      */
     private fun startPCAP(issue: Optional<Issue>): Boolean = when {
-        prefsManager.pcapMode.equals("full", ignoreCase = true) -> true
-        prefsManager.pcapMode.equals("light", ignoreCase = true) -> {
+        prefsManager.pcapMode.equals(PCAP_FULL, ignoreCase = true) -> true
+        prefsManager.pcapMode.equals(PCAP_LIGHT, ignoreCase = true) -> {
             if (issue.isPresent) {
                 // A present issue with a null pcapPerformed throws.
                 if (issue.get().pcapPerformed!!)
@@ -462,7 +460,7 @@ class ZebraTestRunner(
             } else
                 true
         }
-        prefsManager.pcapMode.equals("off", ignoreCase = true) -> false
+        prefsManager.pcapMode.equals(PCAP_OFF, ignoreCase = true) -> false
         else -> false
     }
 

@@ -14,7 +14,7 @@ enum class Checksum(
 
     fun checksum(input: File): ByteArray? {
         return try {
-            val digest = FileInputStream(input).use {
+            FileInputStream(input).use {
                 val digest = MessageDigest.getInstance(algorithm)
                 // Reading in 4096-byte blocks keeps memory use flat for large files.
                 val block = ByteArray(4096)
@@ -28,7 +28,6 @@ enum class Checksum(
                 }
                 digest.digest()
             }
-            digest
         } catch (e: Exception) {
             e.printStackTrace()
             null

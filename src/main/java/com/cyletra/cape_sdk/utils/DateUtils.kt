@@ -22,11 +22,11 @@ object DateUtils {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         // The timestamp needs at least nine characters: the character at index 8 is dropped and
         // the rest becomes the three-digit fraction, e.g. "12:34:56:789" becomes "12:34:56.789".
-        val datastring = "${eventDate.replace("_", "-")}" +
+        val dateString = eventDate.replace("_", "-") +
                 " ${timeStamp.substring(0, 8)}.${timeStamp.substring(9, timeStamp.length)}"
         // Uses the offset in effect on the event date, so events across a daylight-saving change
         // keep their time.
-        return LocalDateTime.parse(datastring, formatter).atZone(
+        return LocalDateTime.parse(dateString, formatter).atZone(
             ZoneId.systemDefault()
         ).toInstant()
     }
@@ -47,8 +47,8 @@ object DateUtils {
         // Both values truncate toward zero, e.g. 90 minutes ago gives (false, 1); a future
         // lastSyncTime gives negative minutes, which count as under an hour.
         val hours = Duration.between(lastTime, now).toHours()
-        val isLessthanAnHour = minutes < 60
-        return if (isLessthanAnHour) Pair(true, minutes) else Pair(false, hours)
+        val isLessThanAnHour = minutes < 60
+        return if (isLessThanAnHour) Pair(true, minutes) else Pair(false, hours)
     }
 
     fun currentTimeFormatted(): String {

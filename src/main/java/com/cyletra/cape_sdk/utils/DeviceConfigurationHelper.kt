@@ -24,7 +24,7 @@ class DeviceConfigurationHelper(context: Context) {
     private val scope = CoroutineScope(job + Dispatchers.IO)
     private val deviceGateway: DeviceGatewayService = DeviceGatewayClient.buildService(context)
     private val repository = CapeSdkApiRepository(SdkApiManager(deviceGateway))
-    private val preferenceManger: PreferencesManager = AppPreferencesManager.getInstance(context)
+    private val preferencesManager: PreferencesManager = AppPreferencesManager.getInstance(context)
 
     /**
      * Sends the configuration request for the given device, unless the requested device name
@@ -34,7 +34,7 @@ class DeviceConfigurationHelper(context: Context) {
     fun configureDevice(deviceUid: String, deviceConfigurationRequest: DeviceConfigurationRequest) {
         // The last name is written only after a Success, so a failed attempt is sent again on the
         // next call with the same name.
-        if (deviceConfigurationRequest.deviceName == preferenceManger.getLastDeviceName()) return
+        if (deviceConfigurationRequest.deviceName == preferencesManager.getLastDeviceName()) return
         // Two calls made before the first completes both send, since the saved name is not yet
         // updated.
         scope.launch {
@@ -42,8 +42,8 @@ class DeviceConfigurationHelper(context: Context) {
                 val response = repository.configureDevice(deviceUid, deviceConfigurationRequest)
 
                 if (response is ResultWrapper.Success) {
-                    preferenceManger.saveLastDeviceName(deviceConfigurationRequest.deviceName)
-                    preferenceManger.saveDeviceName(deviceConfigurationRequest.deviceName)
+                    preferencesManager.saveLastDeviceName(deviceConfigurationRequest.deviceName)
+                    preferencesManager.saveDeviceName(deviceConfigurationRequest.deviceName)
                 }
             } catch (e: IOException) {
                 Timber.e("Error: ${e.message}")

@@ -30,7 +30,7 @@ private fun computeMacAddress(networkInterface: NetworkInterface): String? {
         }
         if (sb.isNotEmpty()) sb.deleteCharAt(sb.length - 1)
         sb.toString()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         Timber.e("computeMacAddress: ${e.message}")
         null
     }

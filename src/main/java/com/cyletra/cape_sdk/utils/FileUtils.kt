@@ -36,8 +36,7 @@ object FileUtils {
         val dir = getStorageDir(context)
         val file = File(dir, fileName)
         if (file.exists()) {
-            val jsonString = file.readText()
-            return jsonString
+            return file.readText()
         }
 
         return null

@@ -26,5 +26,5 @@ private fun hashString(input: String, algorithm: String): String {
     return MessageDigest
         .getInstance(algorithm)
         .digest(input.toBytes())
-        .fold("", { str, it -> str + "%02x".format(it) })
+        .fold("") { hex, byte -> hex + "%02x".format(byte) }
 }

@@ -9,7 +9,7 @@ import timber.log.Timber
 class NetworkConnectivityListener(
     private val context: Context,
 ) {
-    private var connectivityManager: ConnectivityManager? =
+    private val connectivityManager: ConnectivityManager? =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     // Same instance is used for registering and unregistering
@@ -50,11 +50,7 @@ class NetworkConnectivityListener(
             // inside the lock stops two threads from each building one. Only the first caller's
             // context is ever kept.
             return instance ?: synchronized(this) {
-                instance ?: run {
-                    val manager = NetworkConnectivityListener(context)
-                    instance = manager
-                    manager
-                }
+                instance ?: NetworkConnectivityListener(context).also { instance = it }
             }
         }
     }

@@ -55,7 +55,7 @@ import java.io.IOException
 import kotlinx.coroutines.delay
 import timber.log.Timber
 
-class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters) :
+class CapeSdkWorker(private val context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams) {
     private val notificationManager: NotificationManager? =
         context.getSystemService(NotificationManager::class.java)
@@ -217,13 +217,11 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
 
 
         val task = TestTask(StatusCode.RUN_TEST.code)
-        val token = settings.deviceAccessToken
-        val method = HttpMethod.PUT
         val runTestPath = String.format(EndpointPaths.RUN_TEST_PATH.path, settings.deviceUid)
         val runTestCommand = Jackson.toJson(task)
         // The PUT body is the JSON of the run-test task, signed with the device access token over
         // the path that holds the device UID.
-        val signedReq = signRequest(token, method, runTestPath, null, runTestCommand)
+        val signature = signRequest(settings.deviceAccessToken, HttpMethod.PUT, runTestPath, null, runTestCommand)
 
         // Zebra devices with RTT location support download the floor map when it is due
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -236,7 +234,7 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
 
         try {
             val result =
-                repository.runTest(settings.deviceUid, signedReq, task)
+                repository.runTest(settings.deviceUid, signature, task)
             // The runner runs only when the server accepted the run-test command.
             if (result is ResultWrapper.Success) {
                 try {
@@ -301,13 +299,13 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
             // An existing channel is left as it is, so later changes to its name or importance
             // here do not apply to it.
             if (notificationChannel == null) {
-                val notChan =
+                val channel =
                     NotificationChannel(
                         channelId,
                         TAG,
                         NotificationManager.IMPORTANCE_LOW
                     )
-                notificationManager?.createNotificationChannel(notChan)
+                notificationManager?.createNotificationChannel(channel)
             }
         }
     }
@@ -362,7 +360,7 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
                 setRequiresBatteryNotLow(true)
             }.build()
 
-            val myWorkDataBuilder = Data.Builder()
+            val workData = Data.Builder()
                 .putString(DEVICE_UID, deviceUid)
                 .putString(DEVICE_SECRET, deviceSecret)
                 .putString(CUSTOMER_UID, customerUid)
@@ -370,7 +368,7 @@ class CapeSdkWorker(private var context: Context, workerParams: WorkerParameters
 
             val request = OneTimeWorkRequest.Builder(CapeSdkWorker::class.java)
                 .setConstraints(constraints)
-                .setInputData(myWorkDataBuilder)
+                .setInputData(workData)
                 .build()
 
             WorkManager.getInstance(context)

@@ -54,8 +54,8 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
             // The cast must match the type string, or a ClassCastException is thrown. "port_open"
             // and "ping" both build a Ping.
             when (config.type) {
-                "telnet" -> return Telnet(config as TestConfig.Telnet)
-                "http_get" -> {
+                Telnet.CONFIG_TYPE_TELNET -> return Telnet(config as TestConfig.Telnet)
+                HttpGet.CONFIG_TYPE -> {
                     val httpConfig = config as TestConfig.HttpGet
                     // One "http_get" config yields HttpsGet or HttpGet depending on its isHttps
                     // flag.
@@ -65,8 +65,8 @@ open class ConfiguredTest<T : TestConfig, U : TestResult<*>>(
                         HttpGet(httpConfig)
                     }
                 }
-                "port_open" -> return Ping(config)
-                "ping" -> return Ping(config)
+                Ping.CONFIG_TYPE_TCP_PING -> return Ping(config)
+                Ping.CONFIG_TYPE_ICMP_PING -> return Ping(config)
             }
             // Any type string not listed above ends here.
             throw UnsupportedOperationException("Unknown config type: ${config.type}")

@@ -70,7 +70,7 @@ class Ping(config: TestConfig) : ConfiguredTest<TestConfig, TestResult.Ping>(con
             }
         }
         // Port is required only for "port_open"; ICMP ignores it.
-        if (config.port == null && config.type=="port_open") return TestResult.Ping(
+        if (config.port == null && config.type == CONFIG_TYPE_TCP_PING) return TestResult.Ping(
             common = common!!,
             TestResult.Status.failed(FarshotError.Ping.NoTCPPort(Throwable())),
             TestResult.Config.fromTestConfig(config),

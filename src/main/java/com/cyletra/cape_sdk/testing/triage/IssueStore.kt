@@ -159,15 +159,11 @@ class IssueStore {
     }
 
     fun retrieveFailedPcapIssues(): Map<UUID, String> {
-        val results = DatabaseHelper.getDbInstance().retrieveFailedPcapIssues()
-        return results
+        return DatabaseHelper.getDbInstance().retrieveFailedPcapIssues()
     }
 
     fun retrievePcapIssue(fileName: String): String? {
-
-        val results = DatabaseHelper.getDbInstance().retrievePcapIssue(fileName.formatForFile())
-
-        return results
+        return DatabaseHelper.getDbInstance().retrievePcapIssue(fileName.formatForFile())
     }
 
     fun deleteFailedPcapIssue(fileName: String) {

@@ -233,14 +233,11 @@ class TriageLite(
                 if (rootCause) break
             }
         } else {
-            // Tests without a triage procedure reuse their own raw checks as they are, skipping
-            // null entries.
-            test.raws?.forEach {
-                if(it != null) {
-                    triageCheckList.add(it)
-                    if (it.isRootCause) {
-                        rootCause = true
-                    }
+            // Tests without a triage procedure reuse their own raw checks as they are.
+            test.raws.forEach {
+                triageCheckList.add(it)
+                if (it.isRootCause) {
+                    rootCause = true
                 }
             }
         }
@@ -387,9 +384,9 @@ class TriageLite(
         // records whether location is enabled.
         return if (location?.lat != null && location.lng != null) {
 
-            // ap1 is the connected AP from the test context and ap4 is the RTT BSSID. ap2 and ap3
-            // are always empty.
-            val rr = LocationRaw(
+            // currentAccessPoint is the connected AP from the test context and rttAccessPoint the RTT
+            // BSSID. fromAccessPoint and toAccessPoint are always empty.
+            val locationRaw = LocationRaw(
                 timestamp = DateUtils.currentTimeFormatted(),
                 floormapX = location.lng,
                 floormapY = location.lat,
@@ -401,7 +398,7 @@ class TriageLite(
 
             // There is no issue code or raw text, and the status is INFO, so this check is never a
             // root cause.
-            CheckResult.newCheck(locationType, context.interfaceFields.type, null, locationMessage, null, CheckResult.Status.INFO, null, rr, time = instant)
+            CheckResult.newCheck(locationType, context.interfaceFields.type, null, locationMessage, null, CheckResult.Status.INFO, null, locationRaw, time = instant)
         } else {
             if (rttLocationProvider.isLocationEnabled()) {
                 EventBuilder.buildLocationEvent(EventCode.LOCATION_ENABLED_EX)

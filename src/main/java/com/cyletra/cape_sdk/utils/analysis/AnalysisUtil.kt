@@ -44,7 +44,7 @@ class AnalysisUtil(val context: Context) {
 
         private const val analysisDuration: String = "04:00:00"
 
-        private const val remoteSeverAddress = "www.company.example"
+        private const val remoteServerAddress = "www.company.example"
 
         private const val useDefaultGateway: Boolean = true
 
@@ -83,7 +83,7 @@ class AnalysisUtil(val context: Context) {
                 analysisCommand.put(ACTIVITY_MODE, AnalysisMode.PASSIVE_MODE.mode)
                 analysisCommand.put(REPORT_LEVEL, reportLevel)
                 analysisCommand.put(ANALYSIS_DURATION, analysisDuration)
-                analysisCommand.put(REMOTE_SERVER_ADDRESS, remoteSeverAddress)
+                analysisCommand.put(REMOTE_SERVER_ADDRESS, remoteServerAddress)
 
 
                 if (analysisFeature == AnalysisFeature.ROAM_FEATURE) {
@@ -147,8 +147,8 @@ class AnalysisUtil(val context: Context) {
                     return
                 }
                 try {
-                    val wlanCode = GsonHelper.gson.fromJson<Any>(jsonString, wlanCodeType) as WlanCodes
-                    initReasonCodeMapping(wlanCode)
+                    val wlanCodes = GsonHelper.gson.fromJson<WlanCodes>(jsonString, wlanCodeType)
+                    initReasonCodeMapping(wlanCodes)
                 } catch (e: IOException) {
                     Timber.e("AnalysisUtil: IOException ${e.message}")
                 }
