@@ -123,12 +123,12 @@ class MainActivity : AppCompatActivity() {
                 intent.getStringExtra(resources.getString(R.string.datawedge_intent_key_source))
             val data: String? =
                 intent.getStringExtra(resources.getString(R.string.datawedge_intent_key_data))
-            val label_type: String? =
+            val labelType: String? =
                 intent.getStringExtra(resources.getString(R.string.datawedge_intent_key_label_type))
             if (data != null) {
                 formatProvisionDataAndProvisionDevice(data)
             }
-            Log.d(LOG_TAG, "Source: $source data: $data type: $label_type")
+            Log.d(LOG_TAG, "Source: $source data: $data type: $labelType")
         }
     }
 

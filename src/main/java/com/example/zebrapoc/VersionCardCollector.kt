@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import com.cyletra.cape_sdk.utils.extensions.isLessOrEqualTo
 import com.example.zebrapoc.utils.ViewData
+import com.example.zebrapoc.utils.appVersionCode
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -16,8 +17,8 @@ import kotlinx.coroutines.flow.FlowCollector
 @SuppressLint("NewApi")
 class VersionCardCollector(private val statusImg: ImageView, private val activity: MainActivity, private val subTitle: TextView) : FlowCollector<ViewData<Any>> {
     /**
-     * Only an Int passing isLessOrEqualTo(62) counts as up to date. A non-Int Data value shows not
-     * up to date.
+     * Only an Int passing isLessOrEqualTo(appVersionCode) counts as up to date. A non-Int Data
+     * value shows not up to date.
      */
     override suspend fun emit(value: ViewData<Any>) {
         if (value is ViewData.Loading) {
@@ -25,7 +26,7 @@ class VersionCardCollector(private val statusImg: ImageView, private val activit
             subTitle.text = activity.getString(R.string.loading)
         } else if (value is ViewData.Data) {
             // Verify if the version is up to date
-            if (value.value is Int && value.value.isLessOrEqualTo(62)) {
+            if (value.value is Int && value.value.isLessOrEqualTo(appVersionCode)) {
                 subTitle.text = activity.getString(R.string.up_to_date)
                 statusImg.setImageResource(activity.greenDot)
             } else {

@@ -36,10 +36,10 @@ object UIUtil {
             // Throws if the view's background is not a LayerDrawable.
             val background = view.background as LayerDrawable
             // Throws if no layer carries cl_background or if it is not a GradientDrawable.
-            val cbGradientDrawable =
+            val gradientDrawable =
                 background.findDrawableByLayerId(R.id.cl_background) as GradientDrawable
             // Only the stroke changes: it is 1dp wide in the given color.
-            cbGradientDrawable.setStroke(dpToPixel(1f,context), color)
+            gradientDrawable.setStroke(dpToPixel(1f,context), color)
         }
         fun customDialog(
             dialogTitle: String,
@@ -51,18 +51,18 @@ object UIUtil {
 
         ) {
 
-            val mAppAlertDialog = Dialog(context)
+            val dialog = Dialog(context)
             // Must come before setContentView, or Android rejects the feature request.
-            mAppAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            mAppAlertDialog.setCancelable(true)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setCancelable(true)
             // Makes the decor transparent so only the layout's own background is drawn.
-            mAppAlertDialog.window?.decorView?.setBackgroundResource(android.R.color.transparent)
-            mAppAlertDialog.setContentView(R.layout.custom_dialog)
+            dialog.window?.decorView?.setBackgroundResource(android.R.color.transparent)
+            dialog.setContentView(R.layout.custom_dialog)
             // These casts throw if custom_dialog lacks any of the ids.
-            val tvTitle = mAppAlertDialog.findViewById(R.id.tvTitle) as TextView
-            val tvDescription = mAppAlertDialog.findViewById(R.id.tvDescription) as TextView
-            val imgDescription = mAppAlertDialog.findViewById(R.id.imgDescription) as ImageView
-            val btnOk = mAppAlertDialog.findViewById(R.id.btnOk) as Button
+            val tvTitle = dialog.findViewById(R.id.tvTitle) as TextView
+            val tvDescription = dialog.findViewById(R.id.tvDescription) as TextView
+            val imgDescription = dialog.findViewById(R.id.imgDescription) as ImageView
+            val btnOk = dialog.findViewById(R.id.btnOk) as Button
 
 
             // With null, the button keeps its text from the layout.
@@ -77,9 +77,9 @@ object UIUtil {
             // The callback runs before the dialog is dismissed.
             btnOk.setOnClickListener {
                 onBtnClick?.invoke()
-                mAppAlertDialog.dismiss()
+                dialog.dismiss()
             }
-            mAppAlertDialog.show()
+            dialog.show()
         }
 
         fun showPermissionsRationale(
@@ -108,12 +108,12 @@ object UIUtil {
 
             // Sized after show(), when the window exists. copyFrom keeps every other attribute.
             dialog.show()
-            val wlp = WindowManager.LayoutParams()
-            wlp.copyFrom(dialog.window!!.attributes)
-            wlp.width = WindowManager.LayoutParams.MATCH_PARENT
-            wlp.height = WindowManager.LayoutParams.MATCH_PARENT
+            val windowAttributes = WindowManager.LayoutParams()
+            windowAttributes.copyFrom(dialog.window!!.attributes)
+            windowAttributes.width = WindowManager.LayoutParams.MATCH_PARENT
+            windowAttributes.height = WindowManager.LayoutParams.MATCH_PARENT
 
-            dialog.window!!.attributes = wlp
+            dialog.window!!.attributes = windowAttributes
 
         }
         /**
@@ -140,12 +140,12 @@ object UIUtil {
             }
 
             dialog.show()
-            val wlp = WindowManager.LayoutParams()
-            wlp.copyFrom(dialog.window!!.attributes)
-            wlp.width = WindowManager.LayoutParams.MATCH_PARENT
-            wlp.height = WindowManager.LayoutParams.MATCH_PARENT
+            val windowAttributes = WindowManager.LayoutParams()
+            windowAttributes.copyFrom(dialog.window!!.attributes)
+            windowAttributes.width = WindowManager.LayoutParams.MATCH_PARENT
+            windowAttributes.height = WindowManager.LayoutParams.MATCH_PARENT
 
-            dialog.window!!.attributes = wlp
+            dialog.window!!.attributes = windowAttributes
 
         }
 
@@ -158,14 +158,14 @@ object UIUtil {
                 .append(context.getString(R.string.dashboard_name))
                 .append(" ")
                 .bold { append(customerName) }
-            val textViewBtn = TextView(context)
-            textViewBtn.text = spannable
-            textViewBtn.setTextColor(ContextCompat.getColor(context,R.color.grey_text_color))
-            textViewBtn.layoutParams = LinearLayout.LayoutParams(
+            val textView = TextView(context)
+            textView.text = spannable
+            textView.setTextColor(ContextCompat.getColor(context,R.color.grey_text_color))
+            textView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, // width
                 LinearLayout.LayoutParams.WRAP_CONTENT // height
             )
-            customLayout.addView(textViewBtn)
+            customLayout.addView(textView)
             return customLayout
         }
 
