@@ -154,7 +154,7 @@ class ZebraTestRunner(
         val equals = portProtocolCombination == previousPortProtocolCombination
 
         // An empty combination falls back to the default one, so it is no change when the default was already in use.
-        if (!equals && !(previousPortProtocolCombination == "TCP:5060,UDP:5060,TCP:5061,UDP:5061" && portProtocolCombination.isEmpty())) {
+        if (!equals && !(previousPortProtocolCombination == AnalysisUtil.voicePktFilterRule && portProtocolCombination.isEmpty())) {
 
             // Voice analysis is flagged for restart only when the effective port/protocol set
             // changes.
@@ -163,7 +163,7 @@ class ZebraTestRunner(
 
         // An empty combination is stored as the SIP default set, never as an empty string.
         if (portProtocolCombination.isEmpty())
-            prefsManager.savePortProtocolConfig("TCP:5060,UDP:5060,TCP:5061,UDP:5061")
+            prefsManager.savePortProtocolConfig(AnalysisUtil.voicePktFilterRule)
         else
             prefsManager.savePortProtocolConfig(portProtocolCombination)
 
